@@ -1,0 +1,6 @@
+package com.norbeza.appsdk;
+
+public final class R {
+  private R() {
+  }
+}

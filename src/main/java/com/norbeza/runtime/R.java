@@ -1,0 +1,5 @@
+package com.norbeza.runtime;
+
+public final class R {
+  private R() {}
+}
