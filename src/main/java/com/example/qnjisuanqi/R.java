@@ -476,6 +476,7 @@ public final class R {
         public static int ctrl_hint_text = 0x7f080085;
         public static int ctrl_info_column = 0x7f080086;
         public static int ctrl_new_variation = 0x7f080087;
+        public static int ctrl_next_step = 0x7f080080;
         public static int ctrl_reset_board = 0x7f080088;
         public static int ctrl_resize_handle = 0x7f080089;
         public static int ctrl_save_game = 0x7f08008a;
@@ -501,6 +502,8 @@ public final class R {
         public static int ll_p_1 = 0x7f0800e9;
         public static int ll_p_2 = 0x7f0800ea;
         public static int ll_p_3 = 0x7f0800eb;
+        public static int manualResetBtn = 0x7f0800e6;
+        public static int manualResetBtnText = 0x7f0800e7;
         public static int minimize_button = 0x7f0800f2;
         public static int overlay_panel = 0x7f080102;
         public static int overlay_toggle_icon = 0x7f080103;
@@ -528,6 +531,8 @@ public final class R {
         public static int activity_permissionsettings = 0x7f0b001c;
         public static int floating_layout = 0x7f0b0021;
         public static int floating_layout2 = 0x7f0b0022;
+        public static int layout_float_rotated = 0x7f0b0026;
+        public static int layout_float_rotated2 = 0x7f0b0027;
 
         private layout() {
         }

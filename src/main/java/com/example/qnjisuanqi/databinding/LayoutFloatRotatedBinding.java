@@ -123,7 +123,7 @@ public final class LayoutFloatRotatedBinding implements ViewBinding {
     // On each failed lookup the code breaks out of this block while id still holds the ID that was
     // not found, so the exception below names exactly that view.
     missingId: {
-      id = R.id_2.exit_button;
+      id = R.id.exit_button;
       LinearLayout exitButton = ViewBindings.findChildViewById(rootView, id);
       if (exitButton == null) {
         break missingId;
@@ -133,73 +133,73 @@ public final class LayoutFloatRotatedBinding implements ViewBinding {
       // the root is not a FrameLayout.
       FrameLayout floatRootContainer = (FrameLayout) rootView;
 
-      id = R.id_2.game_not_started_panel;
+      id = R.id.game_not_started_panel;
       LinearLayout gameNotStartedPanel = ViewBindings.findChildViewById(rootView, id);
       if (gameNotStartedPanel == null) {
         break missingId;
       }
 
-      id = R.id_2.game_not_started_text;
+      id = R.id.game_not_started_text;
       TextView gameNotStartedText = ViewBindings.findChildViewById(rootView, id);
       if (gameNotStartedText == null) {
         break missingId;
       }
 
-      id = R.id_2.game_running_float_bar;
+      id = R.id.game_running_float_bar;
       LinearLayout gameRunningFloatBar = ViewBindings.findChildViewById(rootView, id);
       if (gameRunningFloatBar == null) {
         break missingId;
       }
 
-      id = R.id_2.iv_crop_preview;
+      id = R.id.iv_crop_preview;
       ImageView ivCropPreview = ViewBindings.findChildViewById(rootView, id);
       if (ivCropPreview == null) {
         break missingId;
       }
 
-      id = R.id_2.manualResetBtn;
+      id = R.id.manualResetBtn;
       FrameLayout manualResetBtn = ViewBindings.findChildViewById(rootView, id);
       if (manualResetBtn == null) {
         break missingId;
       }
 
-      id = R.id_2.manualResetBtnText;
+      id = R.id.manualResetBtnText;
       TextView manualResetBtnText = ViewBindings.findChildViewById(rootView, id);
       if (manualResetBtnText == null) {
         break missingId;
       }
 
-      id = R.id_2.minimize_button;
+      id = R.id.minimize_button;
       LinearLayout minimizeButton = ViewBindings.findChildViewById(rootView, id);
       if (minimizeButton == null) {
         break missingId;
       }
 
-      id = R.id_2.overlay_panel;
+      id = R.id.overlay_panel;
       LinearLayout overlayPanel = ViewBindings.findChildViewById(rootView, id);
       if (overlayPanel == null) {
         break missingId;
       }
 
-      id = R.id_2.overlay_toggle_icon;
+      id = R.id.overlay_toggle_icon;
       ImageView overlayToggleIcon = ViewBindings.findChildViewById(rootView, id);
       if (overlayToggleIcon == null) {
         break missingId;
       }
 
-      id = R.id_2.overlay_toggle_text;
+      id = R.id.overlay_toggle_text;
       TextView overlayToggleText = ViewBindings.findChildViewById(rootView, id);
       if (overlayToggleText == null) {
         break missingId;
       }
 
-      id = R.id_2.setting;
+      id = R.id.setting;
       LinearLayout setting = ViewBindings.findChildViewById(rootView, id);
       if (setting == null) {
         break missingId;
       }
 
-      id = R.id_2.showset;
+      id = R.id.showset;
       LinearLayout showset = ViewBindings.findChildViewById(rootView, id);
       if (showset == null) {
         break missingId;

@@ -64,7 +64,7 @@ static FloatingLayoutBinding attach(
         wrapper.addView(root, rootParams);
 
         // Resize is exposed only through the external corner handle in Mode 1.
-        View builtInHandle = root.findViewById(R.id_2.ctrl_resize_handle);
+        View builtInHandle = root.findViewById(R.id.ctrl_resize_handle);
         if (builtInHandle != null) {
             builtInHandle.setVisibility(View.GONE);
             builtInHandle.setOnTouchListener(null);

@@ -203,7 +203,7 @@ public final class Mode2WindowController {
             return false;
         }
         try {
-            View debugPanel = contentView.findViewById(R.id_2.float_test_log_container);
+            View debugPanel = contentView.findViewById(R.id.float_test_log_container);
             return debugPanel != null && debugPanel.getVisibility() == View.VISIBLE;
         } catch (Throwable t) {
             return false;

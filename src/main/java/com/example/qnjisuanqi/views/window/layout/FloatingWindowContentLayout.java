@@ -94,7 +94,7 @@ public final class FloatingWindowContentLayout {
         updateViewSizeDp(binding.xqBoardContainer, spec.boardWidthDp, spec.boardHeightDp);
         // The action column height follows the board height. If no view has this id, nothing
         // changes.
-        updateViewHeightDp(binding.getRoot().findViewById(R.id_2.board_action_column), spec.boardHeightDp);
+        updateViewHeightDp(binding.getRoot().findViewById(R.id.board_action_column), spec.boardHeightDp);
         // WRAP_CONTENT lets the content container follow the board width set above.
         setWrapContentWidth(binding.gameRunningContentContainer);
     }
@@ -159,13 +159,13 @@ public final class FloatingWindowContentLayout {
         int res = LEFT_COLUMN_WIDTH_DP;
         // The board width is counted only when there is no action column. A visible debug panel
         // adds 48 dp: 218 + 127 + 48 = 393 dp with the default board.
-        if (contentView == null || contentView.findViewById(R.id_2.board_action_column) == null) {
+        if (contentView == null || contentView.findViewById(R.id.board_action_column) == null) {
             res += resolveCurrentBoardWidthDp();
         }
         if (contentView == null) {
             return res;
         }
-        View debugPanel = contentView.findViewById(R.id_2.float_test_log_container);
+        View debugPanel = contentView.findViewById(R.id.float_test_log_container);
         if (debugPanel != null && debugPanel.getVisibility() == View.VISIBLE) {
             res += DEBUG_PANEL_WIDTH_DP;
         }
