@@ -16,6 +16,17 @@ public class EngineManager {
 
   private String lastWorkDir;
 
+  private final EngineOperationGate operationGate = new EngineOperationGate();
+  /** Game id of the last bestMove; the same id next time skips ucinewgame. */
+  private String lastBestMoveGameId = "";
+  /** Option set last applied to the running engine; null when none is known to be applied. */
+  private String lastBestMoveOptionSignature;
+  /**
+   * Raised by every failed write and every engine start or shutdown, so a signature captured
+   * before either is not committed.
+   */
+  private long writeFailureGeneration;
+
   public EngineManager(Context context) {
     this.context = context;
   }
@@ -81,7 +92,13 @@ public class EngineManager {
     engine.initialize();
   }
 
+  /**
+   * Every start goes through here first, so starts and shutdowns both raise the write-failure
+   * generation and forget the session of the engine that is gone.
+   */
   public synchronized void shutdownEngine() {
+    writeFailureGeneration++;
+    resetBestMoveSessionCache();
     if (engine != null) {
       engine.shutDown();
       engine = null;
@@ -89,11 +106,91 @@ public class EngineManager {
   }
 
   public synchronized void writeLine(String line) {
-    if (engine != null) engine.writeLineToEngine(line);
+    try {
+      if (engine != null) engine.writeLineToEngine(line);
+    } catch (RuntimeException e) {
+      writeFailureGeneration++;
+      throw e;
+    }
   }
 
   public synchronized String readLine(int timeoutMs) {
     return engine != null ? engine.readLineFromEngine(timeoutMs) : null;
+  }
+
+  /**
+   * Not synchronized: the gate is final and has its own lock, so it can be read while an engine
+   * call holds this one.
+   */
+  public EngineOperationGate operationGate() {
+    return operationGate;
+  }
+
+  /** The running engine itself stands for its identity; null when there is none. */
+  public synchronized Object captureEngineIdentity() {
+    return engine;
+  }
+
+  public synchronized boolean isCurrentEngineIdentity(Object identity) {
+    return identity != null && identity == engine;
+  }
+
+  /** Forgets the game id and the applied options, so the next bestMove starts a fresh session. */
+  public synchronized void resetBestMoveSessionCache() {
+    lastBestMoveGameId = "";
+    lastBestMoveOptionSignature = null;
+  }
+
+  public synchronized String getLastBestMoveGameId() {
+    return lastBestMoveGameId;
+  }
+
+  public synchronized void setLastBestMoveGameId(String gameId) {
+    lastBestMoveGameId = gameId;
+  }
+
+  public synchronized String getLastBestMoveOptionSignature() {
+    return lastBestMoveOptionSignature;
+  }
+
+  public synchronized void clearLastBestMoveOptionSignature() {
+    lastBestMoveOptionSignature = null;
+  }
+
+  public synchronized long getWriteFailureGeneration() {
+    return writeFailureGeneration;
+  }
+
+  /**
+   * Stores the signature only if no write failed and no engine started or stopped since
+   * generation was read.
+   */
+  public synchronized boolean commitOptionSignature(String signature, long generation) {
+    if (generation != writeFailureGeneration) return false;
+    lastBestMoveOptionSignature = signature;
+    return true;
+  }
+
+  /**
+   * A search still waiting for its bestmove gets stop, and its output is read and dropped until
+   * the bestmove, for at most timeoutMs. True when no search is pending afterwards.
+   */
+  public synchronized boolean finishPreviousSearch(int timeoutMs) {
+    if (!(engine instanceof ExternalEngine)) return true;
+    ExternalEngine ee = (ExternalEngine) engine;
+    if (!ee.hasPendingSearch()) return true;
+    try {
+      writeLine("stop");
+    } catch (RuntimeException e) {
+      return false;
+    }
+    long deadline = System.nanoTime() + Math.max(0, timeoutMs) * 1_000_000L;
+    while (ee.hasPendingSearch()) {
+      int remainMs = (int) ((deadline - System.nanoTime()) / 1_000_000L);
+      if (remainMs <= 0) break;
+      if (readLine(remainMs) == null) break;
+    }
+    return !ee.hasPendingSearch();
   }
 
   /**

@@ -791,16 +791,16 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                             }
                         }
                         // After the handshake, up to 30 more lines are collected within the
-                        // deadline, each waiting at most 80 ms. This keeps trailing output in the
-                        // diagnostics and off the stream.
+                        // deadline, each waiting at most 80 ms; a wait that brings no line ends
+                        // it. This keeps trailing output in the diagnostics and off the stream.
                         int extra = 0;
                         while (extra < 30) {
                             try {
                                 int remainMs = (int) Math.max(0, (deadlineAtNs - System.nanoTime()) / 1_000_000L);
                                 if (remainMs <= 0) break;
                                 String line = em.readLine(Math.min(80, remainMs));
-                                if (line == null) break;
-                                if (!line.isEmpty()) lines.add(line);
+                                if (line == null || line.isEmpty()) break;
+                                lines.add(line);
                                 extra++;
                             } catch (Throwable ignore) {
                                 break;

@@ -157,9 +157,9 @@ public class InternalStockFish extends ExternalEngine {
     @Override
     protected boolean keepExeDirFile(File file) {
         try {
-            // Only the NNUE file is reported as kept, so a validated copy can be reused on the
+            // The NNUE file and its signature are kept, so a validated copy can be reused on the
             // next start.
-            return "pikafish.nnue".equals(file.getName());
+            return "pikafish.nnue".equals(file.getName()) || "pikafish.nnue.sig".equals(file.getName());
         } catch (Throwable ignored) {
             return false;
         }
