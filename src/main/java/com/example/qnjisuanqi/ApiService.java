@@ -14,7 +14,7 @@ import retrofit2.http.POST;
 public interface ApiService {
 
     @POST("order/reported")
-    Observable<BaseResponse<Object>> reported(@Body Reported request);
+    Observable<BaseResponse<Object>> reported(@Body ReportOrders request);
 
     @POST("user/analysis/auth")
     Observable<BaseResponse<AnalysisAuthModels.BundleData>> openAnalysisAuth(
