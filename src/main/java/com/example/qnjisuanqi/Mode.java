@@ -6,7 +6,9 @@ package com.example.qnjisuanqi;
 @SuppressWarnings("unused")
 public enum Mode {
     MODE1("1"),
-    MODE2("2");
+    MODE2("2"),
+    MODE3("3"),
+    MODE4("4");
 
     private final String code;
 

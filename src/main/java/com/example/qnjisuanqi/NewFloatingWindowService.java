@@ -26,10 +26,12 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.example.qnjisuanqi.auth.AnalysisAuthManager;
 import com.example.qnjisuanqi.auth.AnalysisAuthRenewScheduler;
 import com.example.qnjisuanqi.beans.CalcGameData;
+import com.example.qnjisuanqi.debug.AdviceE2EProbe;
 import com.example.qnjisuanqi.databinding.FloatingLayout2Binding;
 import com.example.qnjisuanqi.databinding.FloatingLayoutBinding;
 import com.example.qnjisuanqi.databinding.LayoutFloatRotated2Binding;
@@ -41,8 +43,11 @@ import com.example.qnjisuanqi.recognition.pipeline.PipelineRegistry;
 import com.example.qnjisuanqi.recognition.pipeline.RecognitionPipelineResult;
 import com.example.qnjisuanqi.recognition.pipeline.YoloRecognitionPipeline;
 import com.example.qnjisuanqi.recognition.yolo.YoloDetectionPayloadFactory;
+import com.example.qnjisuanqi.utils.CommonUtils;
+import com.example.qnjisuanqi.utils.FloatUiContext;
 import com.example.qnjisuanqi.utils.GsonProvider;
 import com.example.qnjisuanqi.utils.UiMetrics;
+import com.example.qnjisuanqi.views.DisplayCommitTracker;
 import com.example.qnjisuanqi.views.FloatWindowActions;
 import com.example.qnjisuanqi.views.FloatWindowLayoutHelper;
 import com.example.qnjisuanqi.views.GameDataDisplayManager;
@@ -52,6 +57,7 @@ import com.example.qnjisuanqi.views.screens.LayoutEnv;
 import com.example.qnjisuanqi.views.screens.LayoutResult;
 import com.example.qnjisuanqi.views.screens.ModeProfile;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +79,11 @@ public class NewFloatingWindowService extends Service {
     private float floatWindowScale = 1.0f;
     private int floatWindowBaseWidthPx = 0;
     private int floatWindowBaseHeightPx = 0;
+    // 浮窗内容的渲染尺寸（未缩放），0 表示尚未测得
+    private int floatWindowRenderWidthPx = 0;
+    private int floatWindowRenderHeightPx = 0;
+    // Mode1 首次布局是否已完成尺寸校准
+    private volatile boolean mode1InitialLayoutReady = false;
 
     private static final int FRAME_INTERVAL_MS = 200; // when not throttled by advice search
     private static final int ADVICE_SEARCH_FRAME_INTERVAL_MS = 800; // during advice_searching
@@ -114,6 +125,7 @@ public class NewFloatingWindowService extends Service {
     private volatile String captureStatus = CAPTURE_STATUS_RUNNING;
     private volatile String captureReasonCode = null;
     private volatile String lastReportedFlowIssueSignature = null;
+    private volatile String lastReportedDisplayRenderKey = null;
     private volatile boolean adviceSearchThrottleActive = false;
     private final List<String> gameTips = new ArrayList<>();
     private volatile boolean gameTipsEnabled = false;
@@ -177,6 +189,34 @@ public class NewFloatingWindowService extends Service {
         return true;
     }
 
+    /**
+     * 展示结果日志去重：与上一次上报的 key 相同则不再上报。
+     *
+     * @param renderKey 展示 key；为 null 或空串时返回 false
+     * @return 首次出现的 key 返回 true；重复 key 返回 false
+     */
+    public boolean shouldReportDisplayRender(String renderKey) {
+        if (renderKey == null) {
+            return false;
+        }
+        String normalized = renderKey.trim();
+        if (normalized.isEmpty()) {
+            return false;
+        }
+        if (normalized.equals(lastReportedDisplayRenderKey)) {
+            return false;
+        }
+        lastReportedDisplayRenderKey = normalized;
+        return true;
+    }
+
+    /**
+     * 是否输出 [xq.display.final] 展示日志：有数据且处于调试包或调试视图打开时。
+     */
+    public static boolean shouldLogDisplayFinalRender(CalcGameData data) {
+        return data != null && (shouldLogDebugTimings() || isTestLogOverlayEnabled());
+    }
+
     private void updateCaptureState(String step, String status, String reasonCode) {
         this.captureStep = step;
         this.captureStatus = status;
@@ -200,8 +240,8 @@ public class NewFloatingWindowService extends Service {
     private Bitmap OcrBitmap;
 
     // ========== Yolo模型 ==========
-    Yolov8Ncnn yolov8ncnn = new Yolov8Ncnn();
     YoloAPI yoloAPI = new YoloAPI();
+    Yolov8Ncnn yolov8ncnn = new Yolov8Ncnn(yoloAPI);
     private final PipelineRegistry recognitionPipelineRegistry = createRecognitionPipelineRegistry();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -227,6 +267,13 @@ public class NewFloatingWindowService extends Service {
     private volatile long calcSeq = 0L;
 
     private volatile boolean authBlocked = false;
+
+    /**
+     * 会员/登录校验失败后为 true，帧循环停止识别。
+     */
+    public boolean isAuthBlocked() {
+        return authBlocked;
+    }
 
     // ========== 窗口布局配置与资源桥接 ==========
 
@@ -329,6 +376,34 @@ public class NewFloatingWindowService extends Service {
     public void setFloatWindowBaseSizePx(int baseWidthPx, int baseHeightPx) {
         this.floatWindowBaseWidthPx = baseWidthPx;
         this.floatWindowBaseHeightPx = baseHeightPx;
+    }
+
+    public int getFloatWindowRenderWidthPx() {
+        return floatWindowRenderWidthPx;
+    }
+
+    public int getFloatWindowRenderHeightPx() {
+        return floatWindowRenderHeightPx;
+    }
+
+    public void setFloatWindowRenderSizePx(int renderWidthPx, int renderHeightPx) {
+        this.floatWindowRenderWidthPx = renderWidthPx;
+        this.floatWindowRenderHeightPx = renderHeightPx;
+    }
+
+    public boolean isMode1InitialLayoutReady() {
+        return mode1InitialLayoutReady;
+    }
+
+    public void setMode1InitialLayoutReady(boolean mode1InitialLayoutReady) {
+        this.mode1InitialLayoutReady = mode1InitialLayoutReady;
+    }
+
+    /**
+     * 悬浮窗 UI 使用的 Context：忽略用户的字体缩放与显示大小设置。
+     */
+    public Context getFloatUiContext() {
+        return FloatUiContext.wrap(this);
     }
 
     // ========== General UI/display helpers ==========
@@ -576,6 +651,9 @@ public class NewFloatingWindowService extends Service {
                     updateCaptureState(CAPTURE_STEP_BOARD_DETECTING, CAPTURE_STATUS_RUNNING, null);
                     RecognitionPipelineResult recognitionResult = buildRecognitionResult(OcrBitmap, useCpu);
                     long tAfterRecognize = SystemClock.elapsedRealtimeNanos();
+                    adviceE2EProbe.onFrameSample(capturedFrameSeq,
+                            (tAfterBitmap - t0) / 1_000_000L,
+                            (tAfterRecognize - tAfterRotate) / 1_000_000L);
 
                     lastBoardAnalysisInput = recognitionResult.analysisInput;
 
@@ -678,10 +756,14 @@ public class NewFloatingWindowService extends Service {
         calcInFlight = true; // 本帧识别已发给 Flutter，标记忙
         boolean forceNextStepAdvice = pendingForceNextStepAdvice;
         pendingForceNextStepAdvice = false;
-        flutterChannelManager.calculate(this, imageWidth, imageHeight, json, boardInputMap, gameDataString, params, forceNextStepAdvice, new FlutterChannelManager.FlutterCalculateCallback() {
+        boolean resetBoardGeometry = pendingSoftRecoveryReset;
+        pendingSoftRecoveryReset = false;
+        String resetBoardMode = resetBoardGeometry ? RESET_BOARD_MODE_SOFT_RECOVERY : null;
+        flutterChannelManager.calculate(this, imageWidth, imageHeight, json, boardInputMap, gameDataString, params, forceNextStepAdvice, resetBoardGeometry, resetBoardMode, new FlutterChannelManager.FlutterCalculateCallback() {
             @Override
             public void onSuccess(String resultJson) {
                 if (seq != calcSeq) {
+                    adviceE2EProbe.onCalcResult(SystemClock.elapsedRealtime() - requestStartMs, true, null);
                     Log.w(LOGTAG, "calculate stale success seq=" + seq
                             + " currentSeq=" + calcSeq
                             + " frameSeq=" + frameSeq
@@ -693,6 +775,7 @@ public class NewFloatingWindowService extends Service {
                 if (resultJson != null) {
                     NewFloatingWindowService.this.gameDataString = resultJson;
                     calcGameData = GsonProvider.get().fromJson(resultJson, CalcGameData.class);
+                    adviceE2EProbe.onCalcResult(elapsedMs, false, calcGameData);
                     updateGameTipsPlaybackForData(calcGameData);
                     if (shouldLogDebugTimings()) {
                         Log.d(LOGTAG, "calculate success seq=" + seq
@@ -713,6 +796,14 @@ public class NewFloatingWindowService extends Service {
                                 gameDataDisplayManager.display(calcGameData);
                             }
                             long tDisplayEnd = SystemClock.elapsedRealtimeNanos();
+                            if (calcGameData != null && calcGameData.isAdviceReady()) {
+                                adviceE2EProbe.onAdviceVisible(calcGameData,
+                                        (tDisplayEnd - requestStartMs * 1_000_000L) / 1_000_000L,
+                                        (tDisplayEnd - tDisplayStart) / 1_000_000L);
+                            }
+                            if (isTestLogOverlayEnabled()) {
+                                renderTestLogOverlay();
+                            }
                             if (shouldLogDebugTimings()) {
                                 long totalNs = tDisplayEnd - (requestStartMs * 1_000_000L);
                                 Log.d(LOGTAG, "calculate display seq=" + seq
@@ -793,6 +884,8 @@ public class NewFloatingWindowService extends Service {
 
     private volatile boolean pendingManualReset = false;
     private volatile boolean pendingForceNextStepAdvice = false;
+    private volatile boolean pendingSoftRecoveryReset = false;
+    private static final String RESET_BOARD_MODE_SOFT_RECOVERY = "soft_recovery";
 
     /**
      * Reload game tips from Session.
@@ -936,6 +1029,136 @@ public class NewFloatingWindowService extends Service {
      */
     public void requestForceNextStepAdvice() {
         pendingForceNextStepAdvice = true;
+    }
+
+    /**
+     * 请求下一次计算携带 reset_board_geometry / reset_board_mode（变招：重新定位棋盘）。
+     */
+    public void requestSoftRecoveryReset() {
+        pendingSoftRecoveryReset = true;
+    }
+
+    /**
+     * 引擎拒绝当前局面时，丢弃识别管线在帧间保留的结果，下一帧重新识别。
+     */
+    public void flushRecognitionPipelineForEngineReject() {
+        lastBoardAnalysisInput = BoardAnalysisInput.empty("");
+        OcrBitmap = null;
+    }
+
+    /**
+     * Dart 在 calculate 之外推送的建议：属于当前对局且 presentationRevision 更新时才展示。
+     */
+    public void onAdviceCacheReady(String payloadJson) {
+        CalcGameData pushed = GsonProvider.get().fromJson(payloadJson, CalcGameData.class);
+        CalcGameData current = calcGameData;
+        if (pushed == null || current == null) return;
+        String currentGameId = CommonUtils.normalizeId(String.valueOf(current.getGameLocalId()));
+        String pushedGameId = CommonUtils.normalizeId(String.valueOf(pushed.getGameLocalId()));
+        if (currentGameId == null || !currentGameId.equals(pushedGameId)) return;
+        if (DisplayCommitTracker.compareRevision(current.getPresentationRevision(), pushed.getPresentationRevision()) <= 0) return;
+        gameDataString = payloadJson;
+        calcGameData = pushed;
+        mainHandler.post(() -> {
+            try {
+                getGameDataDisplayManagerSafe().display(pushed);
+            } catch (Throwable ex) {
+                Log.w(LOGTAG, "display advice cache failed", ex);
+            }
+        });
+    }
+
+    /**
+     * Dart 推送的建议链路 trace：traceSessionId 作为耗时观察器的会话 key。
+     */
+    public void onAdviceTraceUpdate(String traceJson) {
+        Map<String, Object> map = GsonProvider.get().fromJson(traceJson, Map.class);
+        Object traceSessionId = map == null ? null : map.get("traceSessionId");
+        if (traceSessionId != null) {
+            adviceE2EProbe.updateForcedSessionKey(String.valueOf(traceSessionId));
+        }
+    }
+
+    // ========== 调试视图（悬浮窗测试日志区） ==========
+
+    private static final int DEBUG_INFO_PAGE_OFF = 0;
+    private static final int DEBUG_INFO_PAGE_TEST_LOG = 1;
+    private static final int DEBUG_INFO_PAGE_ADVICE_PROBE = 2;
+    private static final int DEBUG_INFO_PAGE_COUNT = 3;
+    private static final int TEST_LOG_MAX_LINES = 30;
+    private static volatile int debugInfoPage = DEBUG_INFO_PAGE_OFF;
+    private static final ArrayDeque<String> testLogLines = new ArrayDeque<>();
+    private final AdviceE2EProbe adviceE2EProbe = new AdviceE2EProbe();
+
+    /**
+     * 调试视图是否打开（任一页面）。
+     */
+    public static boolean isTestLogOverlayEnabled() {
+        return debugInfoPage != DEBUG_INFO_PAGE_OFF;
+    }
+
+    /**
+     * 切换到下一页调试视图：关闭 -> 测试日志 -> 建议耗时 -> 关闭。
+     */
+    public void cycleDebugInfoPage() {
+        debugInfoPage = (debugInfoPage + 1) % DEBUG_INFO_PAGE_COUNT;
+    }
+
+    public String getDebugInfoModeLabel() {
+        switch (debugInfoPage) {
+            case DEBUG_INFO_PAGE_TEST_LOG:
+                return "测试日志";
+            case DEBUG_INFO_PAGE_ADVICE_PROBE:
+                return "建议耗时";
+            default:
+                return "关闭";
+        }
+    }
+
+    /**
+     * 收集测试日志页显示的行（保留最近 TEST_LOG_MAX_LINES 行）。
+     */
+    public static void appendTestLog(String tag, String line) {
+        if (line == null) return;
+        synchronized (testLogLines) {
+            testLogLines.addLast(TextUtils.isEmpty(tag) ? line : "[" + tag + "] " + line);
+            while (testLogLines.size() > TEST_LOG_MAX_LINES) {
+                testLogLines.removeFirst();
+            }
+        }
+        NewFloatingWindowService svc = activeInstance;
+        if (svc != null && debugInfoPage == DEBUG_INFO_PAGE_TEST_LOG) {
+            svc.mainHandler.post(svc::renderTestLogOverlay);
+        }
+    }
+
+    /**
+     * 把当前调试页的内容写到悬浮窗测试日志区；关闭时隐藏。须在主线程调用。
+     */
+    public void renderTestLogOverlay() {
+        TextView logText = null;
+        if (binding != null) {
+            logText = binding.floatTestLogText;
+        } else if (binding2 != null) {
+            logText = binding2.floatTestLogText;
+        }
+        if (logText == null) return;
+        int page = debugInfoPage;
+        if (page == DEBUG_INFO_PAGE_OFF) {
+            logText.setText("");
+            logText.setVisibility(View.GONE);
+            return;
+        }
+        String text;
+        if (page == DEBUG_INFO_PAGE_TEST_LOG) {
+            synchronized (testLogLines) {
+                text = testLogLines.isEmpty() ? "暂无日志" : TextUtils.join("\n", testLogLines);
+            }
+        } else {
+            text = adviceE2EProbe.buildOverlayTextCompact();
+        }
+        logText.setText(text);
+        logText.setVisibility(View.VISIBLE);
     }
 
     private void performManualResetIfPending() {
@@ -1272,6 +1495,10 @@ public class NewFloatingWindowService extends Service {
      * 录制状态指示灯。
      */
     private com.example.qnjisuanqi.views.RecordStatusIndicator recordStatusIndicator;
+
+    public RecordStatusIndicator getRecordStatusIndicator() {
+        return recordStatusIndicator;
+    }
 
     private void handleAuthExpired(String notice, boolean forceLogin) {
         try {

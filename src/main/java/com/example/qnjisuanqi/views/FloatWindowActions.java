@@ -1602,10 +1602,9 @@ public class FloatWindowActions {
         // 若 ImageReader 已存在，直接复用，避免不必要的重建
         if (service.getImageReader() != null) return;
 
-        // MODE1 captures the full screen with at most 5 buffered images; MODE2 uses the resolved
-        // capture size with at most 12. Other modes create no reader, and virtualDisplay then
-        // returns false. An existing reader is kept even if the mode or screen size has changed
-        // since it was made.
+        // MODE1 captures the full screen with at most 5 buffered images; the other modes use the
+        // resolved capture size with at most 12, the size virtualDisplay gives them. An existing
+        // reader is kept even if the mode or screen size has changed since it was made.
         Mode mode = currentMode();
 
         if (mode == Mode.MODE1) {
@@ -1613,7 +1612,7 @@ public class FloatWindowActions {
             int screenWidth = service.getScreenWidth();
             int screenHeight = service.getScreenHeight();
             service.setImageReader(ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 5));
-        } else if (mode == Mode.MODE2) {
+        } else {
             CaptureSpec spec = CaptureSpecResolver.resolve(service, mode);
             Log.d("FloatWindowActions",
                     "createImageReader mode=" + mode

@@ -40,6 +40,7 @@ public class FloatingLayoutBindingAdapter implements BindingFacade {
     @Deprecated public View getGameRunningScroll() { return null; }
 
     @Override public View getGameRunningFloatBar() { return null; }
+    @Override public View getShowset() { return null; }
     /**
      * The reset getters both return the same ctrlResetBoard view, typed as View and as TextView.
      */
