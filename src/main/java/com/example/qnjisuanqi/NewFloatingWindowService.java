@@ -852,11 +852,11 @@ public class NewFloatingWindowService extends Service {
         try {
             return recognitionPipelineRegistry.run(
                     1,
-                    new FrameContext(bitmap, useCpu)
+                    new FrameContext(bitmap, !useCpu)
             );
         } catch (Throwable ex) {
             Log.w(LOGTAG, "recognition pipeline failed, retry direct yolo detect", ex);
-            XiangqiDetectionAdapter.DetectionPayload fallbackPayload = YoloDetectionPayloadFactory.detect(useCpu, yoloAPI, bitmap);
+            XiangqiDetectionAdapter.DetectionPayload fallbackPayload = YoloDetectionPayloadFactory.detect(!useCpu, yoloAPI, bitmap);
             BoardAnalysisInput analysisInput = BoardAnalysisInput.fromDetectionPayload(
                     "yolo",
                     fallbackPayload.backend,
@@ -1210,7 +1210,7 @@ public class NewFloatingWindowService extends Service {
             return;
         }
         // Key config changed: reload YOLO model
-        boolean yolov8ncnnResult = yolov8ncnn.loadModel(getAssets(), cachedAiModel, cachedCpuOrgpu, 1);
+        boolean yolov8ncnnResult = yolov8ncnn.loadModel(getAssets(), cachedAiModel, cachedCpuOrgpu, cachedModelPlatform);
         boolean yoloAPIResult = yoloAPI.Init();
         aiModelLoaded = yolov8ncnnResult && yoloAPIResult;
     }
@@ -1317,7 +1317,9 @@ public class NewFloatingWindowService extends Service {
         } catch (Throwable ignored) {
         }
         // 初始化模型
-        updateAiConfig(0, 0);
+        Integer storedAiModel = SessionManager.aiModel();
+        Integer storedCpuOrgpu = SessionManager.cpuOrgpu();
+        updateAiConfig(storedAiModel != null ? storedAiModel : 0, storedCpuOrgpu != null ? storedCpuOrgpu : 0);
 
         // 加载布局
         LAYOUT_TYPE();
