@@ -11,6 +11,8 @@ import com.example.qnjisuanqi.CaptureHarness.RecordingYoloAPI;
 import com.example.qnjisuanqi.CaptureHarness.RecordingYolov8Ncnn;
 import com.example.qnjisuanqi.utils.GsonProvider;
 
+import android.os.Looper;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +127,70 @@ public class RecognitionFrameLoopTest {
         h.drawFrame(FRAME_B);
         h.runFrame();
         assertEquals(REPLY, h.calls("calculate").get(1).args().get("gamedata"));
+    }
+
+    @Test
+    public void frameDuringCalculateIsSkippedAndALateReplyDropped() {
+        h = CaptureHarness.start(startParams("1"));
+        h.drawFrame(FRAME_A);
+        h.runFrame();
+        DartCall first = h.calls("calculate").get(0);
+        h.drawFrame(FRAME_B);
+        h.runFrame();
+        assertEquals(1, h.calls("calculate").size());
+
+        // Dart does not answer: after the 8 s deadline the next frame goes out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        h.drawFrame(FRAME_B);
+        h.runFrame();
+        List<DartCall> calcs = h.calls("calculate");
+        assertEquals(2, calcs.size());
+        assertEquals(boxes(FRAME_B), boxes(((Map<?, ?>) calcs.get(1).args().get("boardAnalysisInput")).get("pieceCandidates")));
+
+        h.reply(first, REPLY);
+        assertNull(h.service.getLastCalcGameData());
+        h.reply(calcs.get(1), REPLY);
+        assertEquals("g-1", h.service.getLastCalcGameData().getGameLocalId());
+    }
+
+    @Test
+    public void engineRejectPipelineFlushDropsWhatTheLoopKept() {
+        h = CaptureHarness.start(startParams("1"));
+        h.drawFrame(FRAME_A);
+        h.runFrame();
+        assertEquals(4, h.service.getLastBoardAnalysisInput().pieceCandidates.size());
+
+        assertNull(CaptureHarness.callNative("engineRejectPipelineFlush", null));
+        assertTrue(h.service.getLastBoardAnalysisInput().pieceCandidates.isEmpty());
+        assertNull(h.service.getLastFrameBitmap());
+    }
+
+    /** MODE3 turns the frame 90 degrees anticlockwise, MODE4 clockwise, before detection. */
+    @Test
+    public void mode3AndMode4FramesAreTurnedBeforeDetection() {
+        Area piece = new Area("RJ", 40, 60, 20, 24);
+        try {
+            for (String mode : new String[] {"3", "4"}) {
+                h = CaptureHarness.start(startParams(mode));
+                h.drawFrame(BOARD, piece);
+                h.runFrame();
+                Map<?, ?> args = h.calls("calculate").get(0).args();
+                assertEquals(470, args.get("width"));
+                assertEquals(320, args.get("height"));
+                assertEquals(boxes(turned(BOARD, mode), turned(piece, mode)),
+                        boxes(((Map<?, ?>) args.get("boardAnalysisInput")).get("pieceCandidates")));
+                h.stop();
+                h = null;
+            }
+        } finally {
+            SessionManager.setScreenMode("1");
+        }
+    }
+
+    /** Where an area of the 320x470 screen lands in the turned 470x320 frame. */
+    private static Area turned(Area a, String mode) {
+        return "3".equals(mode)
+                ? new Area(a.label, a.y, 320 - a.x - a.w, a.h, a.w)
+                : new Area(a.label, 470 - a.y - a.h, a.x, a.h, a.w);
     }
 }
