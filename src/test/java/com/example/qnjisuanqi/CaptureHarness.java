@@ -139,7 +139,11 @@ public final class CaptureHarness {
         RecordingYolov8Ncnn.lastLoad = null;
         SessionManager.safeInit(org.robolectric.RuntimeEnvironment.getApplication());
         SessionManager.applyStartParams(startParams);
-        Intent intent = new Intent().putExtra("code", -1).putExtra("data", new Intent());
+        return startService(new Intent().putExtra("code", -1).putExtra("data", new Intent()));
+    }
+
+    /** Starts the service as Android does with the intent that MainActivity handed on. */
+    public static CaptureHarness startService(Intent intent) {
         ServiceController<NewFloatingWindowService> controller =
                 Robolectric.buildService(NewFloatingWindowService.class, intent).create().startCommand(0, 1);
         idleMain();

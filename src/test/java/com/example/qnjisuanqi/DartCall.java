@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -21,12 +25,19 @@ public final class DartCall implements MethodChannel.Result {
         return result;
     }
 
-    /** Waits up to timeoutMs of real time, idling the main looper, until an answer comes. */
+    /**
+     * Waits up to timeoutMs of real time until an answer comes, idling the main looper and moving
+     * SystemClock along with real time (it stands still in PAUSED mode; the engine's loops key on it).
+     */
     public DartCall await(long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done && System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis();
+        long advanced = 0;
+        while (!done && advanced < timeoutMs) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            long real = System.currentTimeMillis() - start;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(real - advanced));
+            advanced = real;
         }
         return this;
     }
