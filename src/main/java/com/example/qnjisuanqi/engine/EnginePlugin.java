@@ -1073,12 +1073,14 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                                     // Discard output left over from earlier commands.
                                     int drained = 0;
                                     // Up to 40 stale lines are discarded, waiting at most 20 ms
-                                    // for each, within the overall budget.
+                                    // for each, within the overall budget; a wait that brings no
+                                    // line ends it.
                                     while (drained < 40) {
                                         int remainMs = (int) (bestMoveDeadlineMs - SystemClock.elapsedRealtime());
                                         if (remainMs <= 0) break;
                                         try {
-                                            if (em.readLine(Math.min(20, remainMs)) == null) break;
+                                            String stale = em.readLine(Math.min(20, remainMs));
+                                            if (stale == null || stale.isEmpty()) break;
                                         } catch (Throwable ignore) {
                                             break;
                                         }
