@@ -48,6 +48,7 @@ import com.example.qnjisuanqi.utils.FloatUiContext;
 import com.example.qnjisuanqi.utils.GsonProvider;
 import com.example.qnjisuanqi.utils.UiMetrics;
 import com.example.qnjisuanqi.views.DisplayCommitTracker;
+import com.example.qnjisuanqi.views.FloatTtsController;
 import com.example.qnjisuanqi.views.FloatWindowActions;
 import com.example.qnjisuanqi.views.FloatWindowLayoutHelper;
 import com.example.qnjisuanqi.views.GameDataDisplayManager;
@@ -132,10 +133,13 @@ public class NewFloatingWindowService extends Service {
     private volatile int gameTipsIndex = 0;
     private volatile boolean gameTipsSuspended = false;
     private volatile String gameTipsSignature = "";
+    // True while a rotation is posted, so a calculate reply does not restart the 8 s wait.
+    private volatile boolean gameTipsRotationPosted = false;
 
     private final Runnable gameTipsRotateRunnable = new Runnable() {
         @Override
         public void run() {
+            gameTipsRotationPosted = false;
             if (!gameTipsEnabled || gameTipsSuspended || gameTips.isEmpty()) {
                 return;
             }
@@ -221,6 +225,9 @@ public class NewFloatingWindowService extends Service {
         this.captureStep = step;
         this.captureStatus = status;
         this.captureReasonCode = reasonCode;
+        if (recordStatusIndicator != null) {
+            recordStatusIndicator.onCaptureReasonChanged(reasonCode);
+        }
     }
 
     // ========== 布局绑定与窗口参数 ==========
@@ -954,10 +961,12 @@ public class NewFloatingWindowService extends Service {
      */
     private void scheduleNextGameTip() {
         mainHandler.removeCallbacks(gameTipsRotateRunnable);
+        gameTipsRotationPosted = false;
         if (!gameTipsEnabled || gameTipsSuspended || gameTips.size() <= 1) {
             return;
         }
         mainHandler.postDelayed(gameTipsRotateRunnable, GAME_TIPS_ROTATE_INTERVAL_MS);
+        gameTipsRotationPosted = true;
     }
 
     /**
@@ -965,6 +974,7 @@ public class NewFloatingWindowService extends Service {
      */
     private void stopGameTipsRotation() {
         mainHandler.removeCallbacks(gameTipsRotateRunnable);
+        gameTipsRotationPosted = false;
     }
 
     /**
@@ -1000,7 +1010,7 @@ public class NewFloatingWindowService extends Service {
             stopGameTipsRotation();
         }
         renderCurrentGameTip();
-        if (!gameTipsSuspended) {
+        if (!gameTipsSuspended && !gameTipsRotationPosted) {
             scheduleNextGameTip();
         }
     }
@@ -1431,6 +1441,8 @@ public class NewFloatingWindowService extends Service {
             ocrFrameThread = null;
             ocrFrameHandler = null;
         }
+        FloatTtsController.shutdown();
+        yoloAPI.close();
         if (floatView != null && windowManager != null) {
             windowManager.removeView(floatView);
             floatView = null;
