@@ -644,7 +644,7 @@ public class FloatWindowActions {
             reportFlowIssueIfNeeded(service, data);
 
             String summary = resolvePendingHintText(data, service);
-            List<AdviceLaneResolver.AdviceLane> lanes = AdviceLaneResolver.buildOrderedLanes(data, summary);
+            List<AdviceLaneResolver.AdviceLane> lanes = AdviceLaneResolver.buildOrderedLanes(data, null);
             StringBuilder combinedHint = new StringBuilder();
 
             String displayActionKind = AdviceTurnProjection.currentAction(data);
@@ -657,7 +657,7 @@ public class FloatWindowActions {
                 }
                 logFinalHintTextIfNeeded(service, data, unifiedHint, "display_snapshot", lanes.size());
             } else if (lanes.isEmpty()) {
-                AdviceLaneResolver.AdviceLane compatLane = AdviceLaneResolver.buildCompatAdviceLane(data, summary);
+                AdviceLaneResolver.AdviceLane compatLane = AdviceLaneResolver.buildCompatAdviceLane(data, null);
                 String fallback;
                 if (compatLane != null && trimAdviceText(compatLane.summaryLine) != null) {
                     fallback = compatLane.summaryLine;
