@@ -343,7 +343,7 @@ public class GameDataDisplayManager {
                 lp2.gravity = Gravity.CENTER;
                 pieceTv.setLayoutParams(lp2);
                 pieceTv.setGravity(Gravity.CENTER);
-                pieceTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10.799999f * vg.getContext().getResources().getDisplayMetrics().density);
+                pieceTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, pieceSize * 0.6f);
                 pieceTv.setTypeface(Typeface.DEFAULT_BOLD);
                 pieceTv.setBackground(null);
                 pieceTv.setText("");
