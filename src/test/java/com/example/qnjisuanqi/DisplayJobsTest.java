@@ -1,7 +1,6 @@
 package com.example.qnjisuanqi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -123,6 +122,10 @@ public class DisplayJobsTest {
         otherGame.addProperty("presentationRevision", 5);
         otherGame.addProperty("displayAdviceText", "马二进三");
         assertEquals("success", push(otherGame));
+        JsonObject sameRevision = CalcReply.notes();
+        sameRevision.addProperty("presentationRevision", 1);
+        sameRevision.addProperty("displayAdviceText", "马二进三");
+        assertEquals("success", push(sameRevision));
         assertEquals("炮二平五", svc.getBinding().ctrlHintText.getText().toString());
 
         JsonObject newer = CalcReply.notes();
