@@ -28,17 +28,22 @@ public final class AppServerStandIn {
     private final HttpServer server;
     private final List<String> gameRecords = new ArrayList<>();
 
-    private AppServerStandIn() throws IOException {
+    private AppServerStandIn() throws IOException, InterruptedException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/" + GAME_RECORD, this::onGameRecord);
-        server.start();
+        // Started from a daemon thread: its dispatcher thread inherits that, so the server never
+        // keeps a finished run's JVM alive.
+        Thread starter = new Thread(server::start, "app-server-stand-in");
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
     }
 
     public static synchronized AppServerStandIn pointBaseUrl() {
         if (shared == null) {
             try {
                 shared = new AppServerStandIn();
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("app server stand-in did not start", e);
             }
         }
