@@ -207,6 +207,7 @@ public class DisplayJobsTest {
     @Test
     public void frameLoopErrorTurnsTheFrameDotRed() throws Exception {
         ImageReader reader = ImageReader.newInstance(64, 64, PixelFormat.RGB_565, 2);
+        svc.getImageReader().close();
         svc.setImageReader(reader);
         Canvas canvas = reader.getSurface().lockHardwareCanvas();
         canvas.drawColor(0xFFFFFFFF);
