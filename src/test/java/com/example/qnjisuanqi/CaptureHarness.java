@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.media.ImageReader;
 import android.os.Looper;
 
+import com.example.qnjisuanqi.appserver.AppServerStandIn;
 import com.example.qnjisuanqi.shadows.ShadowYoloAPI;
 import com.example.qnjisuanqi.shadows.ShadowYolov8Ncnn;
 
@@ -142,8 +143,12 @@ public final class CaptureHarness {
         return startService(new Intent().putExtra("code", -1).putExtra("data", new Intent()));
     }
 
-    /** Starts the service as Android does with the intent that MainActivity handed on. */
+    /**
+     * Starts the service as Android does with the intent that MainActivity handed on; the app
+     * server is the local stand-in.
+     */
     public static CaptureHarness startService(Intent intent) {
+        AppServerStandIn.pointBaseUrl();
         ServiceController<NewFloatingWindowService> controller =
                 Robolectric.buildService(NewFloatingWindowService.class, intent).create().startCommand(0, 1);
         idleMain();

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.example.qnjisuanqi.CaptureHarness.Area;
+import com.example.qnjisuanqi.appserver.AppServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,12 @@ public class StartRun {
         return name + numerals.charAt(9 - fromFile) + action + numerals.charAt(target);
     }
 
+    /** The game record the display posts off the main thread, as the app server stand-in got it. */
+    static List<String> awaitGameRecord() throws InterruptedException {
+        for (int i = 0; i < 500 && AppServerStandIn.pointBaseUrl().gameRecords().isEmpty(); i++) Thread.sleep(10);
+        return AppServerStandIn.pointBaseUrl().gameRecords();
+    }
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -139,16 +146,20 @@ public class StartRun {
         h.reply(calculate, reply);
 
         View window = h.service.getFloatView();
-        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shot));
+        // Drawn at 3x: the host's screen is 320 px wide at density 1.
+        Bitmap shot = Bitmap.createBitmap(window.getWidth() * 3, window.getHeight() * 3, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.scale(3, 3);
+        window.draw(canvas);
         File png = new File("target/start-run.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String hint = h.service.getBinding().ctrlHintText.getText().toString();
+        List<String> records = awaitGameRecord();
         System.out.println("START RUN: sent calculate with " + candidates.size() + " detections (board + pieces)"
                 + "; engine bestMove " + move + "; window shows hint \"" + hint + "\""
-                + "; screenshot " + png.getAbsolutePath());
+                + "; app server got game record " + records + "; screenshot " + png.getAbsolutePath());
         assertTrue(hint.contains(moveZh));
         h.stop();
     }
