@@ -1172,14 +1172,17 @@ public class NewFloatingWindowService extends Service {
         calcGameData = null;
         GameLocalId = null;
         updateGameTipsPlaybackForData(null);
-        // Reset the display manager's cached state
-        try {
-            GameDataDisplayManager mgr = gameDataDisplayManager;
-            if (mgr != null) {
-                mgr.reset();
+        // Reset the display manager's cached state on the main thread: reset() touches views, and
+        // this runs on the frame thread.
+        mainHandler.post(() -> {
+            try {
+                GameDataDisplayManager mgr = gameDataDisplayManager;
+                if (mgr != null) {
+                    mgr.reset();
+                }
+            } catch (Throwable ignored) {
             }
-        } catch (Throwable ignored) {
-        }
+        });
     }
 
     public synchronized void updateAiConfig(Integer aiModel, Integer cpuOrgpu) {
