@@ -56,6 +56,7 @@ import com.example.qnjisuanqi.views.binding.BindingFacade;
 import com.example.qnjisuanqi.views.screens.LayoutEnv;
 import com.example.qnjisuanqi.views.screens.LayoutResult;
 import com.example.qnjisuanqi.views.screens.ModeProfile;
+import com.example.qnjisuanqi.views.window.layout.FloatingWindowLayoutPolicy;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -1257,7 +1258,8 @@ public class NewFloatingWindowService extends Service {
             LayoutEnv env = new LayoutEnv(screenW, screenH, portrait, isSetting, isPopWindow, manualResetEnabled, layoutType, density, scaledDensity);
             LayoutResult result = profile.compute(env);
 
-            // Write the computed size and position into LayoutParams, then push the update to WindowManager.
+            // Without LayoutParams, build them from the computed size and position; existing ones take
+            // their size and gravity from FloatingWindowLayoutPolicy. Then push the update to WindowManager.
             android.view.WindowManager.LayoutParams lp = obtainFloatWindowLayoutParam();
             if (lp == null) {
                 setFloatWindowLayoutParam(FloatWindowLayoutHelper.createLayoutParams(
@@ -1269,11 +1271,7 @@ public class NewFloatingWindowService extends Service {
                         result.y
                 ));
             } else {
-                lp.width = (wrapContent ? android.view.WindowManager.LayoutParams.WRAP_CONTENT : result.widthPx);
-                lp.height = (wrapContent ? android.view.WindowManager.LayoutParams.WRAP_CONTENT : result.heightPx);
-                lp.gravity = result.gravity;
-                lp.x = result.x;
-                lp.y = result.y;
+                FloatingWindowLayoutPolicy.apply(this, lp);
             }
             safeUpdateFloatViewLayout();
         } catch (Throwable ex) {
