@@ -308,6 +308,7 @@ public class FloatingWindowServiceTest {
 
     @Test
     public void voiceToggleReachesTtsControllerWhichKeepsItForSvip() {
+        SessionManager.setIsSvipRuntime(false);
         View root = start("1");
 
         root.findViewById(R.id.ctrl_voice_toggle).performClick();
