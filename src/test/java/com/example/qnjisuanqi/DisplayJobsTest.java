@@ -84,6 +84,8 @@ public class DisplayJobsTest {
     @After
     public void stopService() {
         if (controller != null) controller.destroy();
+        // The next test's service must not reach this test's Dart side while it starts.
+        dart.setDartHandler(CALC_CHANNEL, null);
     }
 
     @Test
