@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.example.qnjisuanqi.appserver.AppServerStandIn;
 import com.example.qnjisuanqi.views.window.controllers.Mode1WindowController;
 
 import org.junit.After;
@@ -69,6 +70,7 @@ public class FloatingWindowServiceTest {
 
     /** Starts the service as MainActivity does after consent, with Dart on the UI and calc channels. */
     private View start(String screenMode) {
+        AppServerStandIn.pointBaseUrl();
         Map<String, Object> startArgs = new HashMap<>();
         startArgs.put("screenMode", screenMode);
         SessionManager.applyStartParams(startArgs);
