@@ -7,6 +7,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -25,21 +26,33 @@ public final class DartCall implements MethodChannel.Result {
         return result;
     }
 
+    /** Waits up to timeoutMs of real time until an answer comes (see {@link #pumpUntil}). */
+    public DartCall await(long timeoutMs) {
+        pumpUntil(() -> done, timeoutMs);
+        return this;
+    }
+
     /**
-     * Waits up to timeoutMs of real time until an answer comes, idling the main looper and moving
-     * SystemClock along with real time (it stands still in PAUSED mode; the engine's loops key on it).
+     * Idles the main looper and moves SystemClock along with real time (it stands still in PAUSED
+     * mode; the engine's loops key on it) until done holds or timeoutMs have passed; tells whether
+     * it holds.
      */
-    public DartCall await(long timeoutMs) throws InterruptedException {
+    public static boolean pumpUntil(BooleanSupplier done, long timeoutMs) {
         long start = System.currentTimeMillis();
         long advanced = 0;
-        while (!done && advanced < timeoutMs) {
+        while (!done.getAsBoolean() && advanced < timeoutMs) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            if (done.getAsBoolean()) break;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             long real = System.currentTimeMillis() - start;
             ShadowSystemClock.advanceBy(Duration.ofMillis(real - advanced));
             advanced = real;
         }
-        return this;
+        return done.getAsBoolean();
     }
 
     @Override

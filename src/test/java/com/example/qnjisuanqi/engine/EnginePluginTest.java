@@ -4,24 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
+
+import com.example.qnjisuanqi.DartCall;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -41,17 +38,6 @@ public class EnginePluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BinaryMessenger dart;
 
-    /** What Dart's future gets. */
-    private static final class Reply implements MethodChannel.Result {
-        volatile boolean done;
-        Object value;
-        String code;
-
-        @Override public void success(Object v) { value = v; done = true; }
-        @Override public void error(String c, String m, Object d) { code = c; value = m; done = true; }
-        @Override public void notImplemented() { code = "notImplemented"; done = true; }
-    }
-
     @After
     public void tearDown() {
         EngineBootstrap.shutdown();
@@ -66,44 +52,27 @@ public class EnginePluginTest {
         pumpUntil(queued::isDone);
     }
 
-    /**
-     * Runs the main looper and moves SystemClock along with real time (it stands still in PAUSED
-     * mode, and the plugin's loops key on it) until done holds, for at most 20 s.
-     */
+    /** Waits, at most 20 s, until done holds (DartCall.pumpUntil). */
     private static void pumpUntil(BooleanSupplier done) {
-        long start = System.nanoTime();
-        long advancedMs = 0;
-        while (!done.getAsBoolean() && advancedMs < 20_000) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) break;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            long realMs = (System.nanoTime() - start) / 1_000_000L;
-            ShadowSystemClock.advanceBy(Duration.ofMillis(realMs - advancedMs));
-            advancedMs = realMs;
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", DartCall.pumpUntil(done, 20_000));
     }
 
-    private Reply send(String method, Object... kv) {
+    private DartCall send(String method, Object... kv) {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) args.put((String) kv[i], kv[i + 1]);
-        Reply r = new Reply();
+        DartCall r = new DartCall();
         dart.callNative(CHANNEL, method, args, r);
         return r;
     }
 
-    private Reply call(String method, Object... kv) {
-        Reply r = send(method, kv);
+    private DartCall call(String method, Object... kv) {
+        DartCall r = send(method, kv);
         pumpUntil(() -> r.done);
         return r;
     }
 
-    private Map<?, ?> ok(Reply r) {
-        assertEquals("error " + r.value, null, r.code);
+    private Map<?, ?> ok(DartCall r) {
+        assertEquals("error", null, r.errorCode);
         return (Map<?, ?>) r.value;
     }
 
@@ -253,18 +222,18 @@ public class EnginePluginTest {
     @Test
     public void bestMoveWithoutPositionIsBadArgs() {
         attach();
-        assertEquals("bad_args", call("bestMove", "gameId", "g1", "requestId", "r1").code);
+        assertEquals("bad_args", call("bestMove", "gameId", "g1", "requestId", "r1").errorCode);
     }
 
     @Test
     public void stopCancelsRunningSearchAndEngineComesBack() {
         attach();
-        Reply search = send("bestMove", "fen", OPENING, "requestId", "long", "searchMode", 1, "depth", 60,
+        DartCall search = send("bestMove", "fen", OPENING, "requestId", "long", "searchMode", 1, "depth", 60,
                 "totalTimeoutMs", 15000);
         pumpUntil(EnginePluginTest::searching);
         assertEquals(true, call("stop").value);
         pumpUntil(() -> search.done);
-        assertEquals("search_cancelled", search.code);
+        assertEquals("search_cancelled", search.errorCode);
         Map<?, ?> res = ok(call("bestMove", "fen", BLACK_TO_MOVE, "requestId", "after",
                 "movetimeMs", 100, "totalTimeoutMs", 3000));
         assertMoveOfSideToMove(BLACK_TO_MOVE, res.get("bestMove"));
@@ -273,12 +242,12 @@ public class EnginePluginTest {
     @Test
     public void interruptSearchCancelsThatRequest() {
         attach();
-        Reply search = send("bestMove", "fen", OPENING, "requestId", "r9", "searchMode", 1, "depth", 60,
+        DartCall search = send("bestMove", "fen", OPENING, "requestId", "r9", "searchMode", 1, "depth", 60,
                 "totalTimeoutMs", 15000);
         pumpUntil(EnginePluginTest::searching);
         assertEquals(true, call("interruptSearch", "requestId", "r9").value);
         pumpUntil(() -> search.done);
-        assertEquals("search_cancelled", search.code);
+        assertEquals("search_cancelled", search.errorCode);
     }
 
     @Test
