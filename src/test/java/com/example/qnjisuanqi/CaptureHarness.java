@@ -205,29 +205,6 @@ public final class CaptureHarness {
         idleMain();
     }
 
-    /** Plays Dart calling a native method of the calc channel; gives the success value, else the error code. */
-    public static Object callNative(String method, Object arguments) {
-        Object[] answer = {"no answer"};
-        calcMessenger().callNative(CALC_CHANNEL, method, arguments, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                answer[0] = errorCode;
-            }
-
-            @Override
-            public void notImplemented() {
-                answer[0] = "notImplemented";
-            }
-        });
-        idleMain();
-        return answer[0];
-    }
-
     private static Looper frameLooper() {
         Looper found = null;
         for (Looper looper : ShadowLooper.getAllLoopers()) {

@@ -55,6 +55,12 @@ public final class DartCall implements MethodChannel.Result {
         return done.getAsBoolean();
     }
 
+    /** "success", the error code, "notImplemented", or null while no answer has come. */
+    public String outcome() {
+        if (!done) return null;
+        return errorCode != null ? errorCode : notImplemented ? "notImplemented" : "success";
+    }
+
     @Override
     public void success(Object result) {
         value = result;

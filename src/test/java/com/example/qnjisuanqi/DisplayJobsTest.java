@@ -41,14 +41,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -249,14 +246,7 @@ public class DisplayJobsTest {
     }
 
     private String push(JsonObject data) {
-        List<String> outcome = new ArrayList<>();
-        dart.callNative(CALC_CHANNEL, "adviceCacheReady", data.toString(), new MethodChannel.Result() {
-            @Override public void success(Object result) { outcome.add("success"); }
-            @Override public void error(String code, String message, Object details) { outcome.add(code); }
-            @Override public void notImplemented() { outcome.add("notImplemented"); }
-        });
-        idle(0);
-        return outcome.isEmpty() ? null : outcome.get(0);
+        return DartCall.call(dart, CALC_CHANNEL, "adviceCacheReady", data.toString()).outcome();
     }
 
     private static void idle(long ms) {

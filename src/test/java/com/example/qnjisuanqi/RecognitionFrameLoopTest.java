@@ -160,7 +160,10 @@ public class RecognitionFrameLoopTest {
         h.runFrame();
         assertEquals(4, h.service.getLastBoardAnalysisInput().pieceCandidates.size());
 
-        assertNull(CaptureHarness.callNative("engineRejectPipelineFlush", null));
+        com.example.qnjisuanqi.DartCall flush = com.example.qnjisuanqi.DartCall.call(
+                CaptureHarness.calcMessenger(), CaptureHarness.CALC_CHANNEL, "engineRejectPipelineFlush", null);
+        assertEquals("success", flush.outcome());
+        assertNull(flush.value);
         assertTrue(h.service.getLastBoardAnalysisInput().pieceCandidates.isEmpty());
         assertNull(h.service.getLastFrameBitmap());
     }
