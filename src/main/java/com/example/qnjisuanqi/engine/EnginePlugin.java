@@ -917,6 +917,8 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                     // task, on the same thread as the other engine work. If queuing that task
                     // throws, the catch still calls finishStop, so the gate never stays stuck in
                     // stopping.
+                    // The tickets are cancelled before the shutdown, so a search that reads the
+                    // bestmove the shutdown brings answers search_cancelled.
                     long stopGeneration = gate.beginStop();
                     if (stopGeneration < 0) {
                         postError(result, "engine_busy", "Engine is stopping", null); return;
@@ -924,8 +926,8 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                     try {
                         new Thread(() -> {
                             try {
-                                runtime.manager().shutdownEngine();
                                 runtime.searchInterruptGuard().cancelAll();
+                                runtime.manager().shutdownEngine();
                                 exec.execute(() -> {
                                     runtime.manager().resetBestMoveSessionCache();
                                     gate.finishStop(stopGeneration);
@@ -1430,6 +1432,12 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                                             }
                                             return;
                                         }
+                                        // The line's own PV move is taken first, so an early return
+                                        // carries the move of the depth the line reports.
+                                        if (line.startsWith("info") && line.contains(" pv ")) {
+                                            String pvMove = firstPvMove(line);
+                                            if (pvMove != null) lastPvMove = pvMove;
+                                        }
                                         // The first "depth" token is used. In depth mode, reaching
                                         // the limit sends stop and, with a known PV move, returns
                                         // early. An unparsable depth leaves the previous value.
@@ -1472,10 +1480,6 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                                                 }
                                             } catch (Throwable ignore) {
                                             }
-                                        }
-                                        if (line.startsWith("info") && line.contains(" pv ")) {
-                                            String pvMove = firstPvMove(line);
-                                            if (pvMove != null) lastPvMove = pvMove;
                                         }
                                         // A bestmove line with no move sets the token to null. The
                                         // drain then still runs and sends stop.

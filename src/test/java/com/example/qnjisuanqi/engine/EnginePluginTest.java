@@ -2,6 +2,7 @@ package com.example.qnjisuanqi.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
@@ -211,12 +213,25 @@ public class EnginePluginTest {
     public void bestMoveByDepthOnBlackToMovePositionCommandWithOptions() {
         attach();
         Map<?, ?> res = ok(call("bestMove", "positionCommand", "position fen " + OPENING + " moves h2e2",
-                "gameId", "g2", "requestId", "r2", "workDir", engineDir(), "searchMode", 1, "depth", 4,
+                "gameId", "g2", "requestId", "r2", "workDir", engineDir(), "searchMode", 1, "depth", 3,
                 "totalTimeoutMs", 3000, "hashMb", 16, "threads", 1, "multiPv", 1,
                 "rulePreset", "asian", "openingBookPath", "/nonexistent/book.obk"));
         System.out.println("bestMove for black after h2e2: " + res.get("bestMove"));
         assertMoveOfSideToMove(BLACK_TO_MOVE, res.get("bestMove"));
         assertEquals("depth", res.get("stopLimitBy"));
+        // Here depths 2 and 3 disagree: the answer is the engine's own depth-3 move.
+        List<?> lines = (List<?>) res.get("lines");
+        assertNotEquals(pvMoveAtDepth(lines, 2), pvMoveAtDepth(lines, 3));
+        assertEquals(pvMoveAtDepth(lines, 3), res.get("bestMove"));
+    }
+
+    /** The first pv move of the engine's info line of that depth. */
+    private static String pvMoveAtDepth(List<?> lines, int depth) {
+        for (Object line : lines) {
+            String[] parts = ((String) line).split(" pv ");
+            if (parts.length > 1 && parts[0].startsWith("info depth " + depth + " ")) return parts[1].split(" ")[0];
+        }
+        throw new AssertionError("no pv at depth " + depth + " in " + lines);
     }
 
     @Test
