@@ -2,6 +2,7 @@ package com.example.qnjisuanqi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -64,12 +65,17 @@ public class DisplayJobsTest {
 
     @Before
     public void startService() {
-        Application app = RuntimeEnvironment.getApplication();
         SessionManager.setScreenMode("1");
         SessionManager.setIsSvipRuntime(false);
         SessionManager.setFloatTtsEnabled(false);
         SessionManager.setGameTipsConfigJson(null);
         server = AppServerStandIn.pointBaseUrl();
+        startWindow();
+    }
+
+    /** Starts the service as MainActivity does once the capture consent comes. */
+    private void startWindow() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, NewFloatingWindowService.class).putExtra("data", new Intent());
         controller = Robolectric.buildService(NewFloatingWindowService.class, intent).create().startCommand(0, 1);
         svc = controller.get();
@@ -171,7 +177,7 @@ public class DisplayJobsTest {
     }
 
     @Test
-    public void voiceIsSvipOnlyAndSpeaksTheAdviceOnce() {
+    public void voiceIsSvipOnlySpeaksTheAdviceOnceAndAgainAfterARestart() {
         View toggle = svc.getBinding().ctrlVoiceToggle;
         toggle.performClick();
         idle(0);
@@ -201,6 +207,16 @@ public class DisplayJobsTest {
         controller = null;
         assertTrue(tts.isShutdown());
         assertEquals(0L, svc.yoloAPI.sessionId());
+
+        // voice left on: the next window readies a new engine and speaks its advice
+        startWindow();
+        calculate(CalcReply.notes());
+        ShadowTextToSpeech next = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertNotSame(tts, next);
+        next.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        next.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle(200);
+        assertEquals("AI建议 炮二平五", next.getLastSynthesizeToFileText());
     }
 
     @Test

@@ -100,6 +100,8 @@ public final class FloatTtsController {
 
     /** 引擎重建进行中。 */
     private static boolean recycling;
+    /** Set once onDisplayUpdated has asked for the engine since the last shutdown. */
+    private static boolean readyAskedAfterShutdown;
 
     /** 说过这么多句或引擎就绪这么久后，在空闲时重建一次客户端。 */
     private static final int RECYCLE_AFTER_SPEAKS = 40;
@@ -227,10 +229,20 @@ public final class FloatTtsController {
         if (!SessionManager.floatTtsEffectivelyEnabled()) {
             return;
         }
-        if (!ttsReady || tts == null) {
+        if (svc == null) {
             return;
         }
-        if (svc == null) {
+        if (!ttsReady || tts == null) {
+            // Voice left on while no engine runs (shutdown on the window's stop): the engine is
+            // readied once for this window, and the update is spoken when it is ready.
+            if (!ttsInitializing && !readyAskedAfterShutdown) {
+                readyAskedAfterShutdown = true;
+                ensureReady(svc.getApplicationContext(), (ok, failMsg) -> {
+                    if (ok) {
+                        onDisplayUpdated(svc, data);
+                    }
+                });
+            }
             return;
         }
         // Debounce: each call replaces the pending pair and restarts the 150 ms timer, so only the
@@ -272,6 +284,7 @@ public final class FloatTtsController {
         successfulSpeakCount = 0;
         engineReadyAtMs = 0L;
         recycling = false;
+        readyAskedAfterShutdown = false;
         deferredPending = false;
         heldKey = null;
         heldUtterance = null;
