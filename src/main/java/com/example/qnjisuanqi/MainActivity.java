@@ -55,6 +55,8 @@ public class MainActivity extends FlutterActivity {
                 break;
             case "setGameTipsConfig":
                 SessionManager.setGameTipsConfigJson(call.argument("json"));
+                NewFloatingWindowService service = NewFloatingWindowService.getActiveInstance();
+                if (service != null) runOnUiThread(service::reloadGameTipsFromSession);
                 result.success(true);
                 break;
             default:

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -128,6 +131,24 @@ public class MainActivityTest {
         assertEquals("{\"tips\":[\"a\"]}", SessionManager.gameTipsConfigJson());
 
         assertTrue(DartCall.call(messenger, MainActivity.CHANNEL, "nope", null).notImplemented);
+    }
+
+    @Test
+    public void gameTipsReachTheRunningWindow() {
+        SessionManager.setScreenMode("1");
+        SessionManager.setGameTipsConfigJson("{\"enabled\":true,\"tips\":[\"乙\"]}");
+        Intent intent = new Intent(activity, NewFloatingWindowService.class).putExtra("data", new Intent());
+        ServiceController<NewFloatingWindowService> window =
+                Robolectric.buildService(NewFloatingWindowService.class, intent).create().startCommand(0, 1);
+        TextView tip = window.get().getBinding().ctrlTipText;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("乙", tip.getText().toString());
+
+        Map<String, Object> tips = new HashMap<>();
+        tips.put("json", "{\"enabled\":true,\"tips\":[\"甲\"]}");
+        DartCall.call(messenger, MainActivity.CHANNEL, "setGameTipsConfig", tips);
+        assertEquals("甲", tip.getText().toString());
+        window.destroy();
     }
 
     @Test
