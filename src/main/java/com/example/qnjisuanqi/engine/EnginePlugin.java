@@ -917,8 +917,9 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                     // task, on the same thread as the other engine work. If queuing that task
                     // throws, the catch still calls finishStop, so the gate never stays stuck in
                     // stopping.
-                    // The tickets are cancelled before the shutdown, so a search that reads the
-                    // bestmove the shutdown brings answers search_cancelled.
+                    // The tickets are cancelled here, before beginStop retires the search's
+                    // generation, so a search that ends on that answers search_cancelled.
+                    runtime.searchInterruptGuard().cancelAll();
                     long stopGeneration = gate.beginStop();
                     if (stopGeneration < 0) {
                         postError(result, "engine_busy", "Engine is stopping", null); return;
@@ -926,7 +927,6 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                     try {
                         new Thread(() -> {
                             try {
-                                runtime.searchInterruptGuard().cancelAll();
                                 runtime.manager().shutdownEngine();
                                 exec.execute(() -> {
                                     runtime.manager().resetBestMoveSessionCache();

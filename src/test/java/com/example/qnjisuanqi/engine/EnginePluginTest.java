@@ -36,6 +36,8 @@ public class EnginePluginTest {
     private static final String OPENING = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1";
     /** The opening after h2e2: black to move. */
     private static final String BLACK_TO_MOVE = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C2C4/9/RNBAKABNR b - - 1 1";
+    /** Rook against horse, black to move and mated: the engine's lines come a few ms apart for seconds. */
+    private static final String ENDGAME = "3k5/9/9/9/9/9/9/9/4n4/R3K4 b - - 0 1";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BinaryMessenger dart;
@@ -243,12 +245,17 @@ public class EnginePluginTest {
     @Test
     public void stopCancelsRunningSearchAndEngineComesBack() {
         attach();
-        DartCall search = send("bestMove", "fen", OPENING, "requestId", "long", "searchMode", 1, "depth", 60,
-                "totalTimeoutMs", 15000);
-        pumpUntil(EnginePluginTest::searching);
-        assertEquals(true, call("stop").value);
-        pumpUntil(() -> search.done);
-        assertEquals("search_cancelled", search.errorCode);
+        // Each stop lands 30 to 310 ms into a movetime search, while engine lines keep arriving.
+        for (int stop = 0; stop < 8; stop++) {
+            DartCall search = send("bestMove", "fen", ENDGAME, "requestId", "long", "movetimeMs", 20000,
+                    "totalTimeoutMs", 25000);
+            pumpUntil(EnginePluginTest::searching);
+            long runUntil = System.currentTimeMillis() + 30 + 40 * stop;
+            pumpUntil(() -> System.currentTimeMillis() >= runUntil);
+            assertEquals(true, call("stop").value);
+            pumpUntil(() -> search.done);
+            assertEquals("search_cancelled", search.errorCode);
+        }
         Map<?, ?> res = ok(call("bestMove", "fen", BLACK_TO_MOVE, "requestId", "after",
                 "movetimeMs", 100, "totalTimeoutMs", 3000));
         assertMoveOfSideToMove(BLACK_TO_MOVE, res.get("bestMove"));
