@@ -35,6 +35,7 @@ public class App extends Application {
     private boolean gdtInited = false;
     private boolean gdtInitAttempted = false;
     private boolean kuaishouInited = false;
+    private boolean baiduInited = false;
 
     private static final String TAG = "AppLife";
     private static final String META_GDT_ACTION_SET_ID = "GDT_ACTION_SET_ID";
@@ -70,8 +71,7 @@ public class App extends Application {
         Log.e(TAG, "privacyAccepted=" + privacyAccepted);
 
         // Without consent, onCreate stops here and onPrivacyAcceptedChanged(true) runs the SDK
-        // inits later. The base URL, FlutterChannelManager and EngineBootstrap are set up only on
-        // a launch where consent is already stored.
+        // inits later, and sets up the base URL, FlutterChannelManager and EngineBootstrap too.
         if (!privacyAccepted) {
             return;
         }
@@ -194,11 +194,18 @@ public class App extends Application {
         this.privacyAccepted = accepted;
         if (accepted) {
             Log.setDebug(AppInfoCache.isDebug());
+            com.example.qnjisuanqi.Constants.initBaseUrlByPackage(getPackageName());
             initUmengIfAccepted();
             initBaiduIfNeeded();
             initDouyinIfNeeded();
             initGdtIfNeeded();
             initKuaishouIfNeeded();
+            FlutterChannelManager.getInstance(this);
+            try {
+                EngineBootstrap.initialize(this);
+            } catch (Throwable t) {
+                Log.w(TAG, "EngineBootstrap init fail: " + t.getMessage());
+            }
         }
     }
 
@@ -274,6 +281,7 @@ public class App extends Application {
         if (!privacyAccepted) {
             return;
         }
+        if (baiduInited) return;
 
         String pkg = getPackageName();
         BaiduCfg cfg = resolveBaiduCfg(pkg);
@@ -285,6 +293,7 @@ public class App extends Application {
         // Loads msaoaidsec before the Baidu init. A failed load is only logged.
         safeLoadMsaoaid();
         initBaiduSdk(cfg);
+        baiduInited = true;
     }
 
     private void safeLoadMsaoaid() {

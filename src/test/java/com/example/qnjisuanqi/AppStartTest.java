@@ -3,6 +3,7 @@ package com.example.qnjisuanqi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.umeng.analytics.MobclickAgent;
@@ -35,6 +36,15 @@ public class AppStartTest {
         relaunch(false);
         assertFalse(UmengReporter.trackEvent("opened", Collections.emptyMap()));
         assertTrue(MobclickAgent.EVENTS.isEmpty());
+    }
+
+    @Test
+    public void consentGivenDuringTheSessionSetsUpTheBaseUrl() {
+        Constants.baseUrl = null;
+        App app = relaunch(false);
+        assertNull(Constants.baseUrl);
+        app.onPrivacyAcceptedChanged(true);
+        assertEquals("https://www.service-host.example/ces/", Constants.baseUrl);
     }
 
     @Test
