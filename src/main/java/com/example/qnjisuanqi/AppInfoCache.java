@@ -218,7 +218,7 @@ public final class AppInfoCache {
         }
         if (!inited) return;
 
-        String channel = ChannelManager.getChannel(context);
+        String channel = ChannelManager.getChannel(appCtx);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         // A time of zero prints as "" rather than as the epoch.
         String installTime = firstInstallTime > 0 ? sdf.format(new Date(firstInstallTime)) : "";
