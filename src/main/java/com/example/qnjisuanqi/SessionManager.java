@@ -168,6 +168,14 @@ public final class SessionManager {
             _modelPlatform = mp != null ? Integer.parseInt(mp) : null;
         } catch (Throwable ignored) { _modelPlatform = null; }
         try {
+            String am = pref.getString(KEY_AI_MODEL, null);
+            _aiModel = am != null ? Integer.parseInt(am) : null;
+        } catch (Throwable ignored) { _aiModel = null; }
+        try {
+            String cg = pref.getString(KEY_CPU_OR_GPU, null);
+            _cpuOrgpu = cg != null ? Integer.parseInt(cg) : null;
+        } catch (Throwable ignored) { _cpuOrgpu = null; }
+        try {
             _userConfigOverrideJson = pref.getString(KEY_USER_CONFIG_OVERRIDE_JSON, null);
         } catch (Throwable ignored) { _userConfigOverrideJson = null; }
 

@@ -11,14 +11,17 @@ import com.example.qnjisuanqi.CaptureHarness.RecordingYoloAPI;
 import com.example.qnjisuanqi.CaptureHarness.RecordingYolov8Ncnn;
 import com.example.qnjisuanqi.utils.GsonProvider;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,6 +91,27 @@ public class RecognitionFrameLoopTest {
         }
         Collections.sort(out);
         return out;
+    }
+
+    /** As in a new process: SessionManager not initialised, the model and backend not read yet. */
+    private static void newProcessSession() throws Exception {
+        for (String name : new String[] {"inited", "_aiModel", "_cpuOrgpu"}) {
+            Field field = SessionManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "inited".equals(name) ? false : null);
+        }
+    }
+
+    @Test
+    public void theStoredModelAndBackendLoadAgainAfterAProcessRestart() throws Exception {
+        newProcessSession();
+        SessionManager.safeInit(RuntimeEnvironment.getApplication());
+        SessionManager.applyStartParams(startParams("1"));
+        newProcessSession();
+        RecordingYolov8Ncnn.lastLoad = null;
+        h = CaptureHarness.startService(new Intent().putExtra("code", -1).putExtra("data", new Intent()));
+        assertArrayEquals(new int[] {2, 1, 3}, RecordingYolov8Ncnn.lastLoad);
+        assertEquals(Integer.valueOf(2), SessionManager.aiModel());
     }
 
     @Test
