@@ -67,9 +67,11 @@ public final class CommonDialogHelper {
                         })
                         .create();
                 // A back press or outside touch also dismisses, since the dialog is cancelable,
-                // and this clears the key too.
+                // and this clears the key too, unless a newer dialog has taken its place.
                 dlg.setOnDismissListener(d -> {
-                    sDialogKey = null; sDialogRef = null;
+                    if (sDialogRef != null && sDialogRef.get() == d) {
+                        sDialogKey = null; sDialogRef = null;
+                    }
                 });
                 // 确保非 Activity Context 能显示（如 Service / Application）
                 if (!(ctx instanceof Activity)) {

@@ -778,10 +778,10 @@ public class NewFloatingWindowService extends Service {
                             + " tsNs=" + imageTimestampNs);
                     return;
                 }
-                calcInFlight = false; // Flutter 返回，释放忙标志
                 long elapsedMs = SystemClock.elapsedRealtime() - requestStartMs;
                 if (resultJson != null) {
                     NewFloatingWindowService.this.gameDataString = resultJson;
+                    calcInFlight = false; // Flutter 返回，释放忙标志（新的 gameDataString 之后）
                     calcGameData = GsonProvider.get().fromJson(resultJson, CalcGameData.class);
                     adviceE2EProbe.onCalcResult(elapsedMs, false, calcGameData);
                     updateGameTipsPlaybackForData(calcGameData);
@@ -826,6 +826,7 @@ public class NewFloatingWindowService extends Service {
                         }
                     });
                 } else {
+                    calcInFlight = false;
                     Log.w(LOGTAG, "calculate returned null resultJson seq=" + seq
                             + " frameSeq=" + frameSeq
                             + " tsNs=" + imageTimestampNs
@@ -1179,6 +1180,9 @@ public class NewFloatingWindowService extends Service {
     }
 
     private void performManualResetInternal() {
+        // A calculate still pending answers for the game before the reset: it becomes stale.
+        calcSeq++;
+        calcInFlight = false;
         gameDataString = "null";
         calcGameData = null;
         GameLocalId = null;

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -286,6 +289,48 @@ public class FloatingWindowServiceTest {
         for (Thread t : evalWriters) assertEquals(Looper.getMainLooper().getThread(), t);
         idleFor(1800);
         assertEquals("重置棋盘", text(root, R.id.ctrl_reset_board));
+    }
+
+    @Test
+    public void resetWhileACalculateIsPendingDropsItsLateReply() {
+        View root = start("1");
+        assertNotNull(frame());
+        List<MethodChannel.Result> held = new ArrayList<>();
+        FlutterEngineCache.getInstance().get("calc_engine").getDartExecutor().getBinaryMessenger()
+                .setDartHandler("com.example/flutter_service", (call, result) -> {
+                    calculateCalls.add((Map<?, ?>) call.arguments);
+                    held.add(result);
+                });
+        assertNotNull(frame());
+        int before = calculateCalls.size();
+
+        root.findViewById(R.id.ctrl_reset_board).performClick();
+        assertTrue(until(() -> "局势：-".equals(text(root, R.id.ctrl_eval_text))));
+        held.get(0).success(REPLY);
+        idleFor(0);
+
+        assertEquals("局势：-", text(root, R.id.ctrl_eval_text));
+        assertNotNull(frame());
+        for (Map<?, ?> later : calculateCalls.subList(before, calculateCalls.size())) {
+            assertEquals("null", later.get("gamedata"));
+        }
+    }
+
+    @Test
+    public void aNewerAuthDialogKeepsItsKeyWhenTheOlderOneIsDismissed() {
+        start("1");
+        CommonDialogHelper.showSingleMessageDialog(service, "auth_member_abnormal", "会员检测异常", "m", "确定", null);
+        idleFor(0);
+        CommonDialogHelper.showSingleMessageDialog(service, "auth_login_expired", "登录失效", "m", "确定", null);
+        idleFor(0);
+        Dialog expired = ShadowDialog.getLatestDialog();
+        assertTrue(expired.isShowing());
+
+        CommonDialogHelper.showSingleMessageDialog(service, "auth_login_expired", "登录失效", "m", "确定", null);
+        idleFor(0);
+        assertSame(expired, ShadowDialog.getLatestDialog());
+        CommonDialogHelper.dismissCurrent();
+        assertFalse(expired.isShowing());
     }
 
     @Test
