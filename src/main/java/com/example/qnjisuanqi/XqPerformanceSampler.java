@@ -186,7 +186,7 @@ public final class XqPerformanceSampler {
         if (!sessionActive) return;
         acceptedFrames += 1;
         detectStats.add(detectMs);
-        endToEndStats.add(calcMs);
+        endToEndStats.add(detectMs + calcMs);
         // Counts of zero or below are treated as an empty detection.
         if (detectionCount <= 0) {
             emptyDetections += 1;

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -190,6 +191,17 @@ public class RecognitionFrameLoopTest {
         assertNull(flush.value);
         assertTrue(h.service.getLastBoardAnalysisInput().pieceCandidates.isEmpty());
         assertNull(h.service.getLastFrameBitmap());
+    }
+
+    /** The perf summary's accepted-frame latency (接受) is detection plus calc time. */
+    @Test
+    public void perfSummaryCountsDetectionInTheAcceptedFrameLatency() {
+        XqPerformanceSampler sampler = new XqPerformanceSampler(RuntimeEnvironment.getApplication());
+        sampler.startSession(1);
+        sampler.recordFrameAccepted(40, 60, 3, true, true);
+        sampler.stopSession("stop");
+        String summary = ShadowLog.getLogsForTag("xq.perf").get(0).msg;
+        assertTrue(summary, summary.contains(" 接受=100/100ms "));
     }
 
     /** MODE3 turns the frame 90 degrees anticlockwise, MODE4 clockwise, before detection. */
