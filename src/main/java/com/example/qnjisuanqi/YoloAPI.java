@@ -6,8 +6,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongPredicate;
 
 /**
- * A session id of 0 means closed. Each call reads the id once and checks it again afterwards, so
- * work done on a session closed meanwhile reports failure.
+ * A session id of 0 means closed. The calls and close() share this object's lock, so close() waits
+ * for a running call before it frees the native session.
  */
 public class YoloAPI implements AutoCloseable {
     static {
@@ -29,14 +29,14 @@ public class YoloAPI implements AutoCloseable {
         return session.get();
     }
 
-    public boolean withSession(LongPredicate operation) {
+    public synchronized boolean withSession(LongPredicate operation) {
         long current = session.get();
         // The operation is never run on a closed session. It counts as successful only if it
         // returns true and the same session is still current afterwards.
         return current != 0L && operation.test(current) && session.get() == current;
     }
 
-    public boolean Init() {
+    public synchronized boolean Init() {
         long current = session.get();
         if (current == 0L || !initSession(current) || session.get() != current) {
             return false;
@@ -45,7 +45,7 @@ public class YoloAPI implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         // getAndSet makes sure only one caller gets the nonzero id, so the native session is
         // closed at most once.
         long current = session.getAndSet(0L);
@@ -54,7 +54,7 @@ public class YoloAPI implements AutoCloseable {
         }
     }
 
-    public Obj[] Detect(Bitmap bitmap, boolean use_gpu) {
+    public synchronized Obj[] Detect(Bitmap bitmap, boolean use_gpu) {
         long current = session.get();
         if (current == 0L) {
             return null;

@@ -1,6 +1,7 @@
 package com.example.qnjisuanqi.recognition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoloRecognitionPipelineTest {
@@ -43,6 +45,33 @@ public class YoloRecognitionPipelineTest {
         assertEquals(1, legacy.size());
         assertEquals("RJ", legacy.get(0).get("labelName"));
         assertEquals(5f, legacy.get(0).get("x"));
+    }
+
+    /** close() on another thread waits for a model load running on the session before freeing it. */
+    @Test
+    public void closeWaitsForTheRunningLoad() throws InterruptedException {
+        YoloAPI api = new YoloAPI();
+        CountDownLatch loading = new CountDownLatch(1);
+        CountDownLatch loaded = new CountDownLatch(1);
+        Thread load = new Thread(() -> api.withSession(session -> {
+            loading.countDown();
+            try {
+                loaded.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return true;
+        }));
+        load.start();
+        loading.await();
+        Thread close = new Thread(api::close);
+        close.start();
+        close.join(300);
+        assertNotEquals(0L, api.sessionId());
+        loaded.countDown();
+        load.join();
+        close.join();
+        assertEquals(0L, api.sessionId());
     }
 
     private static YoloAPI.Obj obj(YoloAPI api, String labelName) {
