@@ -201,7 +201,7 @@ public class BoardGeometry {
     }
 
     private static List<Double> safeVec(List<Double> v, int expected) {
-        if (v == null) return new ArrayList<>();
+        if (v == null) v = new ArrayList<>();
         if (v.size() == expected) return v;
         List<Double> out = new ArrayList<>(expected);
         for (int i = 0; i < expected; i++) {
