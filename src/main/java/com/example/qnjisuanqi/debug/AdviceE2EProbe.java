@@ -672,7 +672,7 @@ public final class AdviceE2EProbe {
         session.acquireMsSum += session.pendingAcquireMsSum;
         session.yoloMsSum += session.pendingYoloMsSum;
         session.calcMsSum += session.pendingCalcMsSum;
-        session.staleDroppedCount += session.pendingStaleDroppedCount;
+        // Stale results of an open cycle were already added to the active count when they came.
         _clearPending();
     }
 
