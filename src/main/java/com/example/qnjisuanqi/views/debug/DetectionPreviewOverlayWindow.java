@@ -290,7 +290,7 @@ public final class DetectionPreviewOverlayWindow {
                 Bitmap.createScaledBitmap(sourceBitmap, targetWidth, outHeight, true);
         // Canvas needs a mutable bitmap, so the boxes are drawn on an ARGB_8888 mutable copy.
         Bitmap out = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        if (out != scaledBitmap) {
+        if (out != scaledBitmap && scaledBitmap != sourceBitmap) {
             try {
                 scaledBitmap.recycle();
             } catch (Throwable ignored) {
