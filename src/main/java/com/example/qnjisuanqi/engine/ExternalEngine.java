@@ -189,9 +189,10 @@ public class ExternalEngine extends UCIEngineBase {
                 }
             } catch (Throwable t2) {
                 try { Log.e(TAG, "fallback retry failed: " + t2.getMessage()); } catch (Throwable ignore) {}
+                // A fallback copy that then fails to start leaves no engine process either.
+                retrying = false;
             }
-            // The error is reported only when no fallback copy succeeded; after one did, later
-            // failures are only logged.
+            // The error is reported unless a fallback start returned above.
             if (!retrying && reportCb != null) reportCb.reportError(ex.getMessage());
         }
     }
@@ -319,12 +320,12 @@ public class ExternalEngine extends UCIEngineBase {
             boolean hasNonDot = false;
             for (String a : assets) { if ("pikafish-armv8".equals(a)) { hasNonDot = true; break; } }
             if (!hasNonDot) return false;
-            InputStream in = context.getAssets().open(source);
             File destFile = new File(exeDir, "engine");
-            FileOutputStream out = new FileOutputStream(destFile);
-            byte[] buf = new byte[8192]; int len;
-            while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-            out.close(); in.close();
+            try (InputStream in = context.getAssets().open(source);
+                 FileOutputStream out = new FileOutputStream(destFile)) {
+                byte[] buf = new byte[8192]; int len;
+                while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+            }
             return true;
         } catch (Throwable t) {
             return false;
