@@ -95,6 +95,10 @@ public final class AdviceLaneResolver {
         if (adviceAction != null) displayMode = "hold_side_only";
         if (adviceAction == null && "hold_side_only".equals(displayMode) && isTurnMismatch(data)) return out;
         SideAdviceSnapshot primarySnapshot = resolveSideAdviceSnapshot(data, primarySide);
+        // Pending lanes stand in only for a side that has no snapshot while the other has one;
+        // with no per-side snapshot at all the lanes stay empty and the compat lane below is used.
+        boolean ensureLanes = primarySnapshot != null
+                || resolveSideAdviceSnapshot(data, "w".equals(primarySide) ? "b" : "w") != null;
         Integer primaryMoves = resolveHistoryAwareMovesForSideDisplay(data, resolveSideAdviceSnapshot(data, primarySide), routePlan);
         // Under requestOwnAdvice a ready snapshot is treated as absent. The lane then shows the
         // pending text instead of that snapshot's move.
@@ -103,7 +107,7 @@ public final class AdviceLaneResolver {
                         ? null : primarySnapshot,
                 primarySide,
                 latestConfirmedEvalSide,
-                true,
+                ensureLanes,
                 primaryMoves
         );
         if (primaryLane != null) out.add(primaryLane);
@@ -114,7 +118,7 @@ public final class AdviceLaneResolver {
             // The secondary lane ignores the top-level route plan. Only its own snapshot's plan or
             // the verified history count applies.
             Integer secondaryMoves = resolveHistoryAwareMovesForSideDisplay(data, resolveSideAdviceSnapshot(data, secondarySide), null);
-            AdviceLane secondaryLane = buildLaneFromSnapshot(resolveSideAdviceSnapshot(data, secondarySide), secondarySide, latestConfirmedEvalSide, true, secondaryMoves);
+            AdviceLane secondaryLane = buildLaneFromSnapshot(resolveSideAdviceSnapshot(data, secondarySide), secondarySide, latestConfirmedEvalSide, ensureLanes, secondaryMoves);
             if (secondaryLane != null) out.add(secondaryLane);
         }
         if (!out.isEmpty()) return out;

@@ -50,6 +50,13 @@ public class AdviceRulesTest {
         assertEquals("黑:请求建议中", lanes.get(1).summaryLine);
         assertFalse(lanes.get(1).ready);
 
+        JsonObject topLevelOnly = CalcReply.notes();
+        topLevelOnly.remove("redSideAdvice");
+        lanes = AdviceLaneResolver.buildOrderedLanes(parse(topLevelOnly), null);
+        assertEquals(1, lanes.size());
+        assertTrue(lanes.get(0).ready);
+        assertEquals("h2e2", lanes.get(0).bestMove);
+
         JsonObject opponentsTurn = CalcReply.notes();
         opponentsTurn.remove("adviceTurnState");
         opponentsTurn.addProperty("sideToMove", "b");
