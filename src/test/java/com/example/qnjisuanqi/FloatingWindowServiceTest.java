@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -29,6 +30,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.example.qnjisuanqi.appserver.AppServerStandIn;
+import com.example.qnjisuanqi.views.RecordIndicatorStateResolver;
 import com.example.qnjisuanqi.views.window.controllers.Mode1WindowController;
 
 import org.junit.After;
@@ -187,6 +189,10 @@ public class FloatingWindowServiceTest {
         touch(from, MotionEvent.ACTION_MOVE, dx / 2, dy / 2, down);
         touch(from, MotionEvent.ACTION_MOVE, dx, dy, down);
         touch(from, MotionEvent.ACTION_UP, dx, dy, down);
+    }
+
+    private static int dotColor(View dot) {
+        return ((GradientDrawable) dot.getBackground()).getColor().getDefaultColor();
     }
 
     private static String text(View root, int id) {
@@ -399,9 +405,12 @@ public class FloatingWindowServiceTest {
     @Test
     public void minimizeShowsOnlyTheIconAndPausesCapture() {
         View root = start("2");
+        assertNotNull(frame());
+        assertEquals(RecordIndicatorStateResolver.GREEN, dotColor(root.findViewById(R.id.record_frame_indicator)));
 
         root.findViewById(R.id.minimize_button).performClick();
         idleFor(0);
+        assertEquals(RecordIndicatorStateResolver.YELLOW, dotColor(root.findViewById(R.id.record_frame_indicator)));
 
         assertEquals(View.VISIBLE, root.findViewById(R.id.overlay_panel).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.game_running_float_bar).getVisibility());

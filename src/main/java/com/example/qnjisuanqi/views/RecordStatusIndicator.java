@@ -62,6 +62,9 @@ public class RecordStatusIndicator {
     }
 
     public void onBindingReady() {
+        // New indicator views have no colour yet, so the next refresh applies even an unchanged
+        // state.
+        lastAppliedAuthColor = null;
         refreshAsync(true);
     }
 
@@ -70,6 +73,7 @@ public class RecordStatusIndicator {
         if (!isRecording) {
             // Reset so a stopped session counts neither as a stall nor as frames available.
             lastFrameOkMs = 0L;
+            if ("frame_ok".equals(captureReason)) captureReason = null;
         }
         refreshAsync(true);
     }
