@@ -459,7 +459,10 @@ public class FloatingWindowServiceTest {
         int x = lp().x;
 
         drag(root.findViewById(R.id.ctrl_reset_board), 60, 40);
+        assertEquals(x, lp().x);
 
+        // nor one on the buttons column beside its buttons
+        drag(root.findViewById(R.id.ctrl_buttons_column), 60, 40);
         assertEquals(x, lp().x);
     }
 

@@ -1895,13 +1895,14 @@ public class FloatWindowActions {
     }
 
     /**
-     * Walks children from last to first, skipping any that are not VISIBLE. The point is
-     * translated only by each child's left/top; scroll offsets and transforms are not applied.
+     * Walks children from last to first, skipping any that are not VISIBLE and any that do not
+     * cover the point (null). The point is translated only by each child's left/top; scroll
+     * offsets and transforms are not applied.
      */
     private static View findDeepestTouchTarget(View root, float x, float y) {
         if (root == null) return null;
         if (x < 0 || y < 0 || x >= root.getWidth() || y >= root.getHeight()) {
-            return root;
+            return null;
         }
         if (!(root instanceof ViewGroup)) {
             return root;
