@@ -1,6 +1,7 @@
 package com.example.qnjisuanqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -217,6 +218,20 @@ public class DisplayJobsTest {
         next.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle(200);
         assertEquals("AI建议 炮二平五", next.getLastSynthesizeToFileText());
+    }
+
+    @Test
+    public void voiceEngineStillStartingWhenTheWindowClosesStartsNoOther() {
+        SessionManager.setIsSvipRuntime(true);
+        svc.getBinding().ctrlVoiceToggle.performClick();
+        TextToSpeech starting = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        controller.destroy();
+        controller = null;
+
+        shadowOf(starting).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle(500);
+        assertSame(starting, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertFalse(SessionManager.floatTtsEnabled());
     }
 
     @Test

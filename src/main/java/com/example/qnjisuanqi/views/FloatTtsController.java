@@ -381,12 +381,18 @@ public final class FloatTtsController {
     private static void startEngine(Context app, String enginePackage, ReadyCallback cb) {
         ttsInitializing = true;
         try {
-            TextToSpeech.OnInitListener listener = status ->
-                    MAIN.post(() -> onEngineInited(app, enginePackage, status, cb));
+            // An init that arrives once this engine is no longer tts (shutdown or a newer start)
+            // is dropped, so it neither starts another engine nor answers cb.
+            TextToSpeech[] started = new TextToSpeech[1];
+            TextToSpeech.OnInitListener listener = status -> MAIN.post(() -> {
+                if (tts != null && tts == started[0]) {
+                    onEngineInited(app, enginePackage, status, cb);
+                }
+            });
             if (enginePackage != null && !enginePackage.isEmpty()) {
-                tts = new TextToSpeech(app, listener, enginePackage);
+                tts = started[0] = new TextToSpeech(app, listener, enginePackage);
             } else {
-                tts = new TextToSpeech(app, listener);
+                tts = started[0] = new TextToSpeech(app, listener);
             }
         } catch (Throwable t) {
             ttsInitializing = false;
