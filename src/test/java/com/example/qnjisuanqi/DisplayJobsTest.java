@@ -10,14 +10,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -46,6 +50,9 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
@@ -232,6 +239,41 @@ public class DisplayJobsTest {
         idle(500);
         assertSame(starting, ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertFalse(SessionManager.floatTtsEnabled());
+    }
+
+    @Test
+    public void voiceDucksOtherAudioWhileAnAnnouncementPlaysAndGivesTheFocusBackAfter() {
+        SessionManager.setIsSvipRuntime(true);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
+        svc.getBinding().ctrlVoiceToggle.performClick();
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ShadowTextToSpeech tts = shadowOf(engine);
+        tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle(0);
+        // the stand-in engine writes only the text into the file; a real one writes a clip
+        UtteranceProgressListener ours = tts.getUtteranceProgressListener();
+        engine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override public void onStart(String id) { ours.onStart(id); }
+            @Override public void onError(String id) { ours.onError(id); }
+            @Override public void onDone(String id) {
+                try {
+                    Files.write(tts.getLastSynthesizeToFile().toPath(), new byte[4096]);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                ours.onDone(id);
+            }
+        });
+        ShadowAudioManager audio = shadowOf((AudioManager) svc.getApplicationContext().getSystemService(Context.AUDIO_SERVICE));
+
+        idle(200);
+        assertEquals("正在识别", tts.getLastSynthesizeToFileText());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio.getLastAudioFocusRequest().durationHint);
+        assertNull("focus kept while the announcement plays", audio.getLastAbandonedAudioFocusListener());
+        idle(2000);
+        assertNotNull("focus given back once it has played", audio.getLastAbandonedAudioFocusListener());
+        assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
     }
 
     @Test

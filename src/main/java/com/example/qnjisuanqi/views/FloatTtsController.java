@@ -115,6 +115,10 @@ public final class FloatTtsController {
     /** 正在合成或正在播放的 wav，release 时统一删除。 */
     private static File activeWav;
 
+    /** Names the focus {@link #requestTransientAudioFocus} takes, so it can be abandoned. */
+    private static final AudioManager.OnAudioFocusChangeListener AUDIO_FOCUS_OWNER = focusChange -> {
+    };
+
     private static NewFloatingWindowService pendingService;
     private static CalcGameData pendingData;
     private static final Runnable flushDisplayUpdate = new Runnable() {
@@ -317,6 +321,7 @@ public final class FloatTtsController {
         heldUtterance = null;
         deferredPending = false;
         releasePlayback();
+        abandonTransientAudioFocus();
         deleteActiveWav();
         if (tts != null) {
             try {
@@ -711,7 +716,8 @@ public final class FloatTtsController {
     }
 
     /**
-     * Transient focus that lets other audio duck, requested before each playback.
+     * Transient focus that lets other audio duck, requested before each playback and abandoned
+     * when that playback ends, fails or is stopped.
      */
     private static void requestTransientAudioFocus() {
         Context app = appContextRef;
@@ -723,8 +729,22 @@ public final class FloatTtsController {
             if (am == null) {
                 return;
             }
-            am.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
+            am.requestAudioFocus(AUDIO_FOCUS_OWNER, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    private static void abandonTransientAudioFocus() {
+        Context app = appContextRef;
+        if (app == null) {
+            return;
+        }
+        try {
+            AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+            if (am != null) {
+                am.abandonAudioFocus(AUDIO_FOCUS_OWNER);
+            }
         } catch (Throwable ignored) {
         }
     }
@@ -770,6 +790,7 @@ public final class FloatTtsController {
         activeContentKey = null;
         activeUtteranceId = null;
         releasePlayback();
+        abandonTransientAudioFocus();
         deleteActiveWav();
         // A held item takes priority over a deferred pending prompt. Temp-file cleanup and
         // recycling wait until nothing is queued.
