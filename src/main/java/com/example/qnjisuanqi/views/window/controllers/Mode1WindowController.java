@@ -75,6 +75,8 @@ public final class Mode1WindowController {
     public static final String RESIZE_HANDLE_TAG = "mode1_external_resize_handle";
 
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+    /** The watchdog of the latest reconcile; a new reconcile drops the one still queued. */
+    private static Runnable pendingFallbackWatchdog;
 
     private Mode1WindowController() {
     }
@@ -341,7 +343,8 @@ public final class Mode1WindowController {
             forceInitialLayoutFallback(svc, content);
         };
 
-        MAIN_HANDLER.removeCallbacks(fallbackWatchdog);
+        MAIN_HANDLER.removeCallbacks(pendingFallbackWatchdog);
+        pendingFallbackWatchdog = fallbackWatchdog;
         MAIN_HANDLER.postDelayed(fallbackWatchdog, RECONCILE_TIMEOUT_MS);
 
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
