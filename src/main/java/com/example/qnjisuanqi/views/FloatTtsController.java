@@ -870,7 +870,7 @@ public final class FloatTtsController {
         }
 
         // Order matters: mainland Simplified tags first, then bare Chinese, then the device
-        // default, then Traditional variants. Null entries from localeForTag are skipped.
+        // default when it is Chinese, then Traditional variants. Null entries are skipped.
         Locale[] candidates = new Locale[] {
                 Locale.SIMPLIFIED_CHINESE,
                 new Locale("zh", "CN"),
@@ -881,7 +881,7 @@ public final class FloatTtsController {
                 localeForTag("zh"),
                 new Locale("cmn", "CN"),
                 localeForTag("cmn-Hans-CN"),
-                Locale.getDefault(),
+                isChineseLocale(Locale.getDefault()) ? Locale.getDefault() : null,
                 Locale.TRADITIONAL_CHINESE,
                 new Locale("zh", "TW"),
                 localeForTag("zh-TW"),
