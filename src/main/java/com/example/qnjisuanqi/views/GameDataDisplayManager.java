@@ -224,6 +224,8 @@ public class GameDataDisplayManager {
         // ✅ 新容器：自动创建 bgLayer（放到 vg 的最底层），避免 XML 里没放也能显示
         if (bgLayer == null && vg instanceof android.widget.FrameLayout) {
             bgLayer = new ImageView(vg.getContext());
+            // Carries the id looked up above, so the next update finds it instead of adding another.
+            bgLayer.setId(service.getResources().getIdentifier("xq_board_bg", "id", service.getPackageName()));
             bgLayer.setLayoutParams(new android.view.ViewGroup.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1196,9 +1198,10 @@ public class GameDataDisplayManager {
             vg.offsetDescendantRectToMyCoords(srcCell, srcRect);
             vg.offsetDescendantRectToMyCoords(dstCell, dstRect);
             startX = (srcRect.left + srcRect.right) * 0.5f;
-            startY = (srcRect.top + srcRect.bottom) * 0.5f;
+            // The offsets leave out the cell's own translation (the lower half is shifted up).
+            startY = (srcRect.top + srcRect.bottom) * 0.5f + srcCell.getTranslationY();
             endX = (dstRect.left + dstRect.right) * 0.5f;
-            endY = (dstRect.top + dstRect.bottom) * 0.5f;
+            endY = (dstRect.top + dstRect.bottom) * 0.5f + dstCell.getTranslationY();
         } catch (Throwable ignored) {
             int[] rootLoc = new int[2];
             vg.getLocationOnScreen(rootLoc);

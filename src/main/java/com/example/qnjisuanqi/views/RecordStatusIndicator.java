@@ -142,7 +142,7 @@ public class RecordStatusIndicator {
      * Example: a gap of 150 ms gives a 250 ms delay, and further calls before it fires are
      * dropped.
      */
-    private void refreshAsync(boolean immediate) {
+    private synchronized void refreshAsync(boolean immediate) {
         if (immediate) {
             mainHandler.removeCallbacks(refreshRunnable);
             refreshPending = false;
@@ -163,8 +163,10 @@ public class RecordStatusIndicator {
         }
         refreshPending = true;
         mainHandler.postDelayed(() -> {
-            refreshPending = false;
-            lastRefreshPostedMs = SystemClock.elapsedRealtime();
+            synchronized (this) {
+                refreshPending = false;
+                lastRefreshPostedMs = SystemClock.elapsedRealtime();
+            }
             refreshNow();
         }, Math.max(1L, REFRESH_THROTTLE_MS - gap));
     }
