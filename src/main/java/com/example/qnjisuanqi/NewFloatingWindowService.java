@@ -266,7 +266,7 @@ public class NewFloatingWindowService extends Service {
     // Whether the last model load succeeded.
     private boolean aiModelLoaded = false;
 
-    private boolean isRuning = true;
+    private boolean running = true;
 
     // Frame overlap protection: when a calculation request is already in-flight,
     // directly skip rotate+recognize of later frames to avoid backlog distortion.
@@ -565,15 +565,15 @@ public class NewFloatingWindowService extends Service {
         this.isPopWindow = popWindow;
     }
 
-    public boolean isRuning() {
-        return isRuning;
+    public boolean isRunning() {
+        return running;
     }
 
-    public void setRuning(boolean runing) {
-        this.isRuning = runing;
+    public void setRunning(boolean running) {
+        this.running = running;
         try {
             if (recordStatusIndicator != null) {
-                recordStatusIndicator.onRunningStateChanged(runing);
+                recordStatusIndicator.onRunningStateChanged(running);
             }
         } catch (Throwable ignored) {
         }
@@ -614,7 +614,7 @@ public class NewFloatingWindowService extends Service {
                     recordStatusIndicator.onFrameLoopTick();
                 }
                 performManualResetIfPending();
-                if (!isRuning) {
+                if (!running) {
                     return;
                 }
                 if (authBlocked) {

@@ -431,7 +431,7 @@ public class FloatingWindowServiceTest {
         assertEquals(View.GONE, root.findViewById(R.id.overlay_panel).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.game_running_float_bar).getVisibility());
         assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, lp().width);
-        assertTrue(service.isRuning());
+        assertTrue(service.isRunning());
         assertNotNull(frame());
     }
 

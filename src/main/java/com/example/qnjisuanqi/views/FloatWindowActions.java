@@ -421,7 +421,7 @@ public class FloatWindowActions {
                 if (!service.isPopWindow()) {
                     service.setPopWindow(true);
                     service.setSetting(false);
-                    service.setRuning(false);
+                    service.setRunning(false);
                     showset.setVisibility(View.GONE);
                     overlayPanel.setVisibility(View.VISIBLE);
                     runingBar.setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public class FloatWindowActions {
                 cancelAuto();
                 service.setPopWindow(false);
                 service.setSetting(false);
-                service.setRuning(true);
+                service.setRunning(true);
                 showset.setVisibility(View.GONE);
                 overlayPanel.setVisibility(View.GONE);
                 runingBar.setVisibility(View.VISIBLE);
@@ -561,10 +561,10 @@ public class FloatWindowActions {
         if (hintTv == null && evalTv == null && statusTv == null) return;
 
         if (data == null) {
-            // Defaults to true so that a failing isRuning() still clears the views. When the
+            // Defaults to true so that a failing isRunning() still clears the views. When the
             // service reports not running, the views are left as they were.
             boolean hasActiveGameApplied = true;
-            try { hasActiveGameApplied = service.isRuning(); } catch (Throwable ignored) {}
+            try { hasActiveGameApplied = service.isRunning(); } catch (Throwable ignored) {}
             if (!hasActiveGameApplied) {
                 logAppliedOverlayState(service, data, hintTv, statusTv);
                 return;
