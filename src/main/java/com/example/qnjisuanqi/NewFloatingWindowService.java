@@ -241,7 +241,7 @@ public class NewFloatingWindowService extends Service {
     private int mScreenWidth;
     private int mScreenHeight;
     private DisplayMetrics cachedDisplayMetrics;
-    private int LAYOUT_TYPE = -1;
+    private int layoutType = -1;
 
     // 屏幕帧读取器与最近一帧位图
     private ImageReader mImageReader;
@@ -473,7 +473,7 @@ public class NewFloatingWindowService extends Service {
     }
 
     public void setLayoutType(int layoutType) {
-        this.LAYOUT_TYPE = layoutType;
+        this.layoutType = layoutType;
     }
 
     public void setScreenDensity(int screenDensity) {
@@ -579,15 +579,15 @@ public class NewFloatingWindowService extends Service {
         }
     }
 
-    public int LAYOUT_TYPE() {
-        if (LAYOUT_TYPE == -1) {
+    public int getLayoutType() {
+        if (layoutType == -1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_TOAST;
+                layoutType = WindowManager.LayoutParams.TYPE_TOAST;
             }
         }
-        return LAYOUT_TYPE;
+        return layoutType;
     }
 
     // ========== Screen-related helpers ==========
@@ -1263,7 +1263,7 @@ public class NewFloatingWindowService extends Service {
             boolean isSetting = isSetting();
             boolean isPopWindow = isPopWindow();
             boolean manualResetEnabled = SessionManager.manualResetEnabled();
-            int layoutType = LAYOUT_TYPE();
+            int layoutType = getLayoutType();
             float density = dm.density;
             if (density <= 0f) density = 1.0f;
             float scaledDensity = dm.scaledDensity;
@@ -1337,7 +1337,7 @@ public class NewFloatingWindowService extends Service {
         updateAiConfig(storedAiModel != null ? storedAiModel : 0, storedCpuOrgpu != null ? storedCpuOrgpu : 0);
 
         // 加载布局
-        LAYOUT_TYPE();
+        getLayoutType();
 
         int mode = 1;
         try {

@@ -74,7 +74,7 @@ static FloatingLayoutBinding attach(
         FrameLayout.LayoutParams handleParams = buildHandleLayoutParams(windowContext);
         wrapper.addView(externalHandle, handleParams);
 
-        int layoutType = service.LAYOUT_TYPE();
+        int layoutType = service.getLayoutType();
         WindowManager.LayoutParams windowParams =
                 FloatWindowLayoutHelper.createLayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,

@@ -128,7 +128,7 @@ public final class Mode1WindowController {
         wrapper.addView(externalHandle, handleParams);
 
         WindowManager.LayoutParams layoutParam = FloatingWindowContentLayout.createWrapContentLayoutParams(
-                svc.LAYOUT_TYPE(),
+                svc.getLayoutType(),
                 SessionManager.floatBoardWindowXSafe(),
                 SessionManager.floatBoardWindowYSafe()
         );

@@ -74,7 +74,7 @@ public final class Mode2WindowController {
         }
 
         WindowManager.LayoutParams params = FloatingWindowContentLayout.createWrapContentLayoutParams(
-                service.LAYOUT_TYPE(),
+                service.getLayoutType(),
                 SessionManager.floatWindowXSafe(),
                 SessionManager.floatWindowYSafe()
         );
