@@ -245,7 +245,7 @@ public class NewFloatingWindowService extends Service {
 
     // 屏幕帧读取器与最近一帧位图
     private ImageReader mImageReader;
-    private Bitmap OcrBitmap;
+    private Bitmap lastFrameBitmap;
 
     // ========== Yolo模型 ==========
     YoloAPI yoloAPI = new YoloAPI();
@@ -443,7 +443,7 @@ public class NewFloatingWindowService extends Service {
     // ========== Latest captured frame / MediaProjection / VirtualDisplay ==========
 
     public Bitmap getLastFrameBitmap() {
-        return OcrBitmap;
+        return lastFrameBitmap;
     }
 
     public android.media.projection.MediaProjection getMediaProjection() {
@@ -637,8 +637,8 @@ public class NewFloatingWindowService extends Service {
                         return;
                     }
                     long tAfterAcquire = SystemClock.elapsedRealtimeNanos();
-                    OcrBitmap = ImageUtils.imageToBitmap(image);
-                    if (OcrBitmap == null) {
+                    lastFrameBitmap = ImageUtils.imageToBitmap(image);
+                    if (lastFrameBitmap == null) {
                         updateCaptureState(CAPTURE_STEP_WAITING_FRAME, CAPTURE_STATUS_RUNNING, "bitmap_null");
                         return;
                     }
@@ -649,15 +649,15 @@ public class NewFloatingWindowService extends Service {
 
                     Mode currentMode = Mode.current();
                     if (currentMode == Mode.MODE3) {
-                        OcrBitmap = ImageUtils.rotateMinus90AndScale(OcrBitmap, 1.0f);
+                        lastFrameBitmap = ImageUtils.rotateMinus90AndScale(lastFrameBitmap, 1.0f);
                     } else if (currentMode == Mode.MODE4) {
-                        OcrBitmap = ImageUtils.rotateMinus90AndScale1(OcrBitmap, 1.0f);
+                        lastFrameBitmap = ImageUtils.rotateMinus90AndScale1(lastFrameBitmap, 1.0f);
                     }
                     long tAfterRotate = SystemClock.elapsedRealtimeNanos();
 
                     boolean useCpu = (cachedCpuOrgpu != 2);
                     updateCaptureState(CAPTURE_STEP_BOARD_DETECTING, CAPTURE_STATUS_RUNNING, null);
-                    RecognitionPipelineResult recognitionResult = buildRecognitionResult(OcrBitmap, useCpu);
+                    RecognitionPipelineResult recognitionResult = buildRecognitionResult(lastFrameBitmap, useCpu);
                     long tAfterRecognize = SystemClock.elapsedRealtimeNanos();
                     adviceE2EProbe.onFrameSample(capturedFrameSeq,
                             (tAfterBitmap - t0) / 1_000_000L,
@@ -669,8 +669,8 @@ public class NewFloatingWindowService extends Service {
                             .toJson(BoardAnalysisInputCompatAdapter.toLegacyYoloV8datas(lastBoardAnalysisInput));
 
                     // Dispatch result to Flutter.
-                    int imageWidth = OcrBitmap.getWidth();
-                    int imageHeight = OcrBitmap.getHeight();
+                    int imageWidth = lastFrameBitmap.getWidth();
+                    int imageHeight = lastFrameBitmap.getHeight();
                     callFlutterMethod(imageWidth, imageHeight, json, lastBoardAnalysisInput.toMap(), "" + gameDataString, capturedFrameSeq, capturedTimestampNs);
 
                     long tAfterDispatch = SystemClock.elapsedRealtimeNanos();
@@ -693,7 +693,7 @@ public class NewFloatingWindowService extends Service {
             } catch (Throwable e) {
                 e.printStackTrace();
                 updateCaptureState(CAPTURE_STEP_BOARD_DETECTING, CAPTURE_STATUS_FAILED, "frame_loop_error");
-                OcrBitmap = null;
+                lastFrameBitmap = null;
             } finally {
                 // Post the next frame-capture round to the dedicated frame thread.
                 if (!authBlocked && ocrFrameHandler != null) {
@@ -1055,7 +1055,7 @@ public class NewFloatingWindowService extends Service {
      */
     public void flushRecognitionPipelineForEngineReject() {
         lastBoardAnalysisInput = BoardAnalysisInput.empty("");
-        OcrBitmap = null;
+        lastFrameBitmap = null;
     }
 
     /**
