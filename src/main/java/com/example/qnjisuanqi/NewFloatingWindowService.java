@@ -599,8 +599,8 @@ public class NewFloatingWindowService extends Service {
     private FlutterChannelManager flutterChannelManager;
     private GameDataDisplayManager gameDataDisplayManager;
     // Frame-capture loop thread: runs acquireLatestImage + imageToBitmap off the main thread.
-    private HandlerThread ocrFrameThread;
-    private Handler ocrFrameHandler;
+    private HandlerThread frameLoopThread;
+    private Handler frameLoopHandler;
 
     // ========== 捕获上下文 ==========
 
@@ -696,8 +696,8 @@ public class NewFloatingWindowService extends Service {
                 lastFrameBitmap = null;
             } finally {
                 // Post the next frame-capture round to the dedicated frame thread.
-                if (!authBlocked && ocrFrameHandler != null) {
-                    ocrFrameHandler.postDelayed(this, resolveNextFrameDelayMs());
+                if (!authBlocked && frameLoopHandler != null) {
+                    frameLoopHandler.postDelayed(this, resolveNextFrameDelayMs());
                 }
             }
         }
@@ -1355,10 +1355,10 @@ public class NewFloatingWindowService extends Service {
         reloadGameTipsFromSession();
 
         // Start the frame-capture loop on its own thread.
-        ocrFrameThread = new HandlerThread("ocr-frame-loop");
-        ocrFrameThread.start();
-        ocrFrameHandler = new Handler(ocrFrameThread.getLooper());
-        ocrFrameHandler.postDelayed(frameCaptureRunnable, FRAME_INTERVAL_MS);
+        frameLoopThread = new HandlerThread("ocr-frame-loop");
+        frameLoopThread.start();
+        frameLoopHandler = new Handler(frameLoopThread.getLooper());
+        frameLoopHandler.postDelayed(frameCaptureRunnable, FRAME_INTERVAL_MS);
     }
 
     @Override
@@ -1440,13 +1440,13 @@ public class NewFloatingWindowService extends Service {
         }
         com.example.qnjisuanqi.auth.AnalysisAuthManager.clear();
         // Stop the frame-capture loop thread before tearing down its consumers.
-        if (ocrFrameHandler != null) {
-            ocrFrameHandler.removeCallbacksAndMessages(null);
+        if (frameLoopHandler != null) {
+            frameLoopHandler.removeCallbacksAndMessages(null);
         }
-        if (ocrFrameThread != null) {
-            try { ocrFrameThread.quitSafely(); } catch (Throwable ignored) { }
-            ocrFrameThread = null;
-            ocrFrameHandler = null;
+        if (frameLoopThread != null) {
+            try { frameLoopThread.quitSafely(); } catch (Throwable ignored) { }
+            frameLoopThread = null;
+            frameLoopHandler = null;
         }
         FloatTtsController.shutdown();
         yoloAPI.close();
