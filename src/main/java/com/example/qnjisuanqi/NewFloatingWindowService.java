@@ -1185,7 +1185,7 @@ public class NewFloatingWindowService extends Service {
         calcInFlight = false;
         gameDataString = "null";
         calcGameData = null;
-        GameLocalId = null;
+        gameLocalId = null;
         updateGameTipsPlaybackForData(null);
         // Reset the display manager's cached state on the main thread: reset() touches views, and
         // this runs on the frame thread.
@@ -1508,7 +1508,7 @@ public class NewFloatingWindowService extends Service {
     public android.view.View floatView;
     private android.view.View floatContentView;
     private AnalysisAuthRenewScheduler analysisAuthRenewScheduler;
-    private String GameLocalId = null;
+    private String gameLocalId = null;
 
     /**
      * 录制状态指示灯。
