@@ -417,7 +417,7 @@ public class NewFloatingWindowService extends Service {
     // ========== General UI/display helpers ==========
 
     public int getScreenDensity() {
-        return (UiMetrics.get() == null) ? 160 : UiMetrics.get().getDensityDpi();
+        return (UiMetrics.get() == null) ? DisplayMetrics.DENSITY_DEFAULT : UiMetrics.get().getDensityDpi();
     }
 
     public float getScreenDensityFactor() {
@@ -860,7 +860,7 @@ public class NewFloatingWindowService extends Service {
     private RecognitionPipelineResult buildRecognitionResult(Bitmap bitmap, boolean useCpu) {
         try {
             return recognitionPipelineRegistry.run(
-                    1,
+                    XiangqiDetectionAdapter.MODE_YOLO,
                     new FrameContext(bitmap, !useCpu)
             );
         } catch (Throwable ex) {
