@@ -671,7 +671,7 @@ public class NewFloatingWindowService extends Service {
                     // Dispatch result to Flutter.
                     int imageWidth = lastFrameBitmap.getWidth();
                     int imageHeight = lastFrameBitmap.getHeight();
-                    callFlutterMethod(imageWidth, imageHeight, json, lastBoardAnalysisInput.toMap(), "" + gameDataString, capturedFrameSeq, capturedTimestampNs);
+                    callFlutterMethod(imageWidth, imageHeight, json, lastBoardAnalysisInput.toMap(), gameDataString, capturedFrameSeq, capturedTimestampNs);
 
                     long tAfterDispatch = SystemClock.elapsedRealtimeNanos();
                     if (shouldLogDebugTimings()) {
