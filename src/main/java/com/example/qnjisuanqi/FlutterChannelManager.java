@@ -185,7 +185,7 @@ public class FlutterChannelManager {
             Object yolov8Datas,
             Object boardAnalysisInput,
             String gamedata,
-            String apiHost,
+            String startParams,
             boolean forceNextStepAdvice,
             boolean resetBoardGeometry,
             String resetBoardMode,
