@@ -47,7 +47,7 @@ public final class UmengReporter {
                 NativePrefixedEventFields.sanitizeValue(eventId)
         );
         String safeEventId = NativePrefixedEventFields.sanitizeEventId(eventId);
-        return sendEvent("native_custom".equals(safeEventId) ? "native_custom" : safeEventId, fields);
+        return sendEvent(safeEventId, fields);
     }
 
     public static boolean reportError(String tag, String message, Throwable throwable) {
