@@ -280,13 +280,13 @@ public final class UmengReporter {
             builder.append(key).append('=').append(value);
             // Stops adding entries once 256 chars are reached. The result is then passed through
             // trimToLength with the same limit.
-            if (builder.length() >= 256) {
+            if (builder.length() >= NativePrefixedEventFields.MAX_VALUE_LENGTH) {
                 break;
             }
         }
         latestRuntimeContextSummary = NativePrefixedEventFields.trimToLength(
                 builder.toString(),
-                256
+                NativePrefixedEventFields.MAX_VALUE_LENGTH
         );
     }
 
