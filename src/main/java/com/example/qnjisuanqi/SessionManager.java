@@ -240,7 +240,7 @@ public final class SessionManager {
                 if (v != null) {
                     // Only "1" or "true" (any case, trimmed) turn debug on. Any other string, such
                     // as "yes", reads as false.
-                    _isDebug = "1".equals((String) v) || "true".equalsIgnoreCase((String) v);
+                    _isDebug = "1".equals(v) || "true".equalsIgnoreCase((String) v);
                 } else if (ai.metaData.containsKey("IS_DEBUG")) {
                     // getBoolean yields false for an int entry, and getInt yields 0 for a boolean
                     // entry. The OR therefore covers both a boolean true and an integer 1.
