@@ -619,7 +619,7 @@ public final class SessionManager {
             }
         } catch (Throwable ignored) {}
 
-        // Native engine params (keep)
+        // Native engine params
         try {
             Integer v = parseIntObj(map.get("chess_ai_skill_level"));
             if (v != null) _chessAiSkillLevel = v;
