@@ -310,9 +310,9 @@ public class GameDataDisplayManager {
         );
         grid.setBackgroundColor(Color.TRANSPARENT);
 
-        int pieceSize = Math.max(1, Math.round(Math.min(cellWidth, cellHeight) * 0.90f));
+        int pieceSize = Math.max(1, Math.round(Math.min(cellWidth, cellHeight) * BoardDims.PIECE_SCALE));
 
-        float topHalfShiftPx = boardScaleY * 8f;
+        float bottomHalfShiftPx = boardScaleY * BoardDims.RIVER_BOTTOM_HALF_SHIFT_UP_PX;
         for (int r = 0; r < 10; r++) {
             for (int c = 0; c < 9; c++) {
                 FrameLayout cell = new FrameLayout(vg.getContext());
@@ -322,10 +322,10 @@ public class GameDataDisplayManager {
                 lp.setMargins(cellGap, cellGap, cellGap, cellGap);
                 cell.setLayoutParams(lp);
                 cell.setForegroundGravity(Gravity.CENTER);
-                // 下半区（r >= 5）整体上移 topHalfShiftPx
-                if (r >= 5 && topHalfShiftPx != 0f) {
+                // 下半区（r >= 5）整体上移 bottomHalfShiftPx
+                if (r >= 5 && bottomHalfShiftPx != 0f) {
                     try {
-                        cell.setTranslationY(-topHalfShiftPx);
+                        cell.setTranslationY(-bottomHalfShiftPx);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -433,8 +433,8 @@ public class GameDataDisplayManager {
 
     private BoardThemeMetrics defaultBoardThemeMetrics() {
         return new BoardThemeMetrics(
-                641f,
-                708f,
+                BoardDims.IMAGE_WIDTH_PX,
+                BoardDims.IMAGE_HEIGHT_PX,
                 FALLBACK_DEFAULT_GRID_LEFT,
                 FALLBACK_DEFAULT_GRID_TOP,
                 FALLBACK_DEFAULT_GRID_WIDTH,
@@ -1313,7 +1313,7 @@ public class GameDataDisplayManager {
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.OVAL);
         gd.setColor(0xFFFFFFFF);
-        gd.setStroke(dp(1.5f), stroke);
+        gd.setStroke(dp(BoardDims.PIECE_STROKE_DP), stroke);
         return gd;
     }
 
