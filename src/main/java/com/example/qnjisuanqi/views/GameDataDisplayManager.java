@@ -221,7 +221,7 @@ public class GameDataDisplayManager {
             }
         }
 
-        // ✅ 新容器：自动创建 bgLayer（放到 vg 的最底层），避免 XML 里没放也能显示
+        // 新容器：自动创建 bgLayer（放到 vg 的最底层），避免 XML 里没放也能显示
         if (bgLayer == null && vg instanceof android.widget.FrameLayout) {
             bgLayer = new ImageView(vg.getContext());
             // Carries the id looked up above, so the next update finds it instead of adding another.
@@ -292,10 +292,10 @@ public class GameDataDisplayManager {
         float gridHeightPx = metrics.gridHeight * boardScaleY;
         float cellWidthF = gridWidthPx / 8f;
         float cellHeightF = gridHeightPx / 9f;
-        int cellSize = Math.max(1, Math.round(cellWidthF));
-        int cellSize2 = Math.max(1, Math.round(cellHeightF));
-        int cellWidth = Math.max(1, cellSize - (cellGap * 2));
-        int cellHeight = Math.max(1, cellSize2 - (cellGap * 2));
+        int cellSlotWidth = Math.max(1, Math.round(cellWidthF));
+        int cellSlotHeight = Math.max(1, Math.round(cellHeightF));
+        int cellWidth = Math.max(1, cellSlotWidth - (cellGap * 2));
+        int cellHeight = Math.max(1, cellSlotHeight - (cellGap * 2));
         float gridLeftPx = boardRect.left + (metrics.gridLeft * boardScaleX);
         float gridTopPx = boardRect.top + (metrics.gridTop * boardScaleY);
         int gridPaddingLeft = Math.round(gridLeftPx - cellGap - (cellWidth / 2f));
@@ -649,7 +649,7 @@ public class GameDataDisplayManager {
 
         if (grid == null) return;
 
-        // ✅ 翻转状态（支持动态切换）
+        // 翻转状态（支持动态切换）
         boolean flipped = SessionManager.xqBoardFlipped();
 
         String theme = currentTheme();
@@ -662,7 +662,7 @@ public class GameDataDisplayManager {
 
         // 1) 只有真实 FEN 行才允许更新 grid（空就不覆盖旧局面）
         String baseFen = data.getStableFen();
-        boolean noGame = TextUtils.isEmpty(baseFen);
+        boolean noStableFen = TextUtils.isEmpty(baseFen);
         if (TextUtils.isEmpty(baseFen)) {
             baseFen = data.getRecognizedFen();
         }
@@ -673,7 +673,7 @@ public class GameDataDisplayManager {
         int sp = baseFen.indexOf(' ');
         if (sp > 0) baseFen = baseFen.substring(0, sp);
 
-        // ✅ 翻转切换：必须重绘（即使 fen 没变）
+        // 翻转切换：必须重绘（即使 fen 没变）
         boolean flipChanged = (h.lastFen != null && h.lastBoardFlipped != flipped);
 
         if (baseFen.equals(h.lastFen) && !flipChanged && !themeChanged) return;
@@ -682,7 +682,7 @@ public class GameDataDisplayManager {
         List<List<String>> grid10 = parseFen(baseFen);
         if (grid10 == null || grid10.size() != 10) {
             // 如果 fen 解析失败且 stableFen 不为空，才用 stableGrid 兜底
-            if (!noGame) grid10 = data.getStableGrid();
+            if (!noStableFen) grid10 = data.getStableGrid();
         }
         if (grid10 == null || grid10.size() != 10) return;
 
@@ -705,12 +705,12 @@ public class GameDataDisplayManager {
                 View cellView = (cellIndex >= 0 && cellIndex < grid.getChildCount()) ? grid.getChildAt(cellIndex) : null;
                 if (cellView == null) continue;
 
-                String natRaw = row.get(c);
-                boolean empty = (natRaw == null || natRaw.isEmpty());
+                String pieceCode = row.get(c);
+                boolean empty = (pieceCode == null || pieceCode.isEmpty());
                 boolean isRed = false;
                 char ch = ' ';
                 if (!empty) {
-                    ch = natRaw.charAt(0);
+                    ch = pieceCode.charAt(0);
                     isRed = (ch >= 'A' && ch <= 'Z');
                 }
 
@@ -749,7 +749,7 @@ public class GameDataDisplayManager {
                             // 记录缺图资源，便于 logcat 定位
                             if (SessionManager.isDebug()) {
                                 try {
-                                    Log.w(TAG, "piece bitmap missing: asset=" + texturePath + " raw=" + natRaw);
+                                    Log.w(TAG, "piece bitmap missing: asset=" + texturePath + " raw=" + pieceCode);
                                 } catch (Throwable ignored) {
                                 }
                             }
@@ -759,7 +759,7 @@ public class GameDataDisplayManager {
                     // 文字兜底：当图片缺失或解码失败时启用
                     if (ch2.pieceTv != null) {
                         if (texture == null) {
-                            String txt = mapFenCharToCn(natRaw);
+                            String txt = mapFenCharToCn(pieceCode);
                             ch2.pieceTv.setText(txt);
                             ch2.pieceTv.setTextColor(isRed ? 0xFFD32F2F : 0xFF000000);
                             ch2.pieceTv.setBackground(makeCirclePieceBg(isRed, false));
@@ -845,14 +845,13 @@ public class GameDataDisplayManager {
             String boundGame = TextUtils.isEmpty(gameLocalId)
                     ? null
                     : (gameLocalId + "|" + data.getMySide() + "|" + displayMode + "|" + SessionManager.xqBoardFlipped());
-            List<AdviceLaneResolver.AdviceLane> presented = h.advicePresentation.update(
+            orderedReadyLanes = h.advicePresentation.update(
                     boundGame,
                     data.getDisplayAdviceText(),
                     stableFenKey,
                     data.getGameEndAt() != null || "invalid".equals(AdviceTurnProjection.currentAction(data)),
                     orderedReadyLanes
             );
-            orderedReadyLanes = presented;
             if (h.advicePresentation.retaining) {
                 targetSide = orderedReadyLanes.get(0).side;
                 staticOnly = staticOnly || !h.advicePresentation.canAnimate(stableFenKey);
@@ -1376,7 +1375,7 @@ public class GameDataDisplayManager {
         } catch (Throwable ignored) {
         }
 
-        // ✅ 硬边界：未开局 => 不展示任何老内容/覆盖层
+        // 硬边界：未开局 => 不展示任何老内容/覆盖层
         if (!started) {
             try {
                 clearDataPanelsSafely(adp);
@@ -1596,9 +1595,8 @@ public class GameDataDisplayManager {
                     clearEngineSuggestion(adp);
                     return;
                 }
-                String normalized = stableKey;
-                if (!normalized.equals(holder.lastFen)) {
-                    if (!holder.animRunning || !holder.animShowingAfterFen || !CommonUtils.equalsNullable(normalized, holder.animStableFen)) {
+                if (!stableKey.equals(holder.lastFen)) {
+                    if (!holder.animRunning || !holder.animShowingAfterFen || !CommonUtils.equalsNullable(stableKey, holder.animStableFen)) {
                         clearEngineSuggestion(adp);
                         return;
                     }
