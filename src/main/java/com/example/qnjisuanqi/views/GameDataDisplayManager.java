@@ -102,9 +102,9 @@ public class GameDataDisplayManager {
                 return;
             ViewGroup vg = (ViewGroup) content;
             Object t = vg.getTag();
-            if (!(t instanceof _BoardHolder))
+            if (!(t instanceof BoardHolder))
                 return;
-            _BoardHolder h = (_BoardHolder) t;
+            BoardHolder h = (BoardHolder) t;
 
             GridLayout grid = h.grid;
             if (grid == null)
@@ -127,7 +127,7 @@ public class GameDataDisplayManager {
     /**
      * 清除上一轮给棋子加的“高亮关注”背景，保证引擎建议画面干净。
      */
-    private void clearSuggestionHighlights(_BoardHolder h, GridLayout grid) {
+    private void clearSuggestionHighlights(BoardHolder h, GridLayout grid) {
         if (h == null || grid == null)
             return;
         if (h.lastHighlightedIndices == null || h.lastHighlightedIndices.isEmpty())
@@ -242,10 +242,10 @@ public class GameDataDisplayManager {
             if (c instanceof GridLayout && c.getTag() instanceof Integer && ((Integer) c.getTag()) == ID_TAG_FEN_BOARD) {
                 // 已存在：复用；渲染容器尺寸发生变化时移除旧板，下面重新创建
                 Object holderObj = vg.getTag();
-                if (!(holderObj instanceof _BoardHolder)) {
-                    vg.setTag(new _BoardHolder((GridLayout) c, bgLayer, containerWidthPx, containerHeightPx));
+                if (!(holderObj instanceof BoardHolder)) {
+                    vg.setTag(new BoardHolder((GridLayout) c, bgLayer, containerWidthPx, containerHeightPx));
                 } else {
-                    _BoardHolder h0 = (_BoardHolder) holderObj;
+                    BoardHolder h0 = (BoardHolder) holderObj;
                     boolean sizeChanged = (h0.boardWidthPx != containerWidthPx || h0.boardHeightPx != containerHeightPx);
                     if (sizeChanged) {
                         // 停动画 + 清覆盖层 + 移除旧板
@@ -266,7 +266,7 @@ public class GameDataDisplayManager {
                     }
                 }
                 try {
-                    _BoardHolder bgH = vg.getTag() instanceof _BoardHolder ? (_BoardHolder) vg.getTag() : null;
+                    BoardHolder bgH = vg.getTag() instanceof BoardHolder ? (BoardHolder) vg.getTag() : null;
                     applyBoardBackgroundRect(bgLayer, resolveBoardImageRect(containerWidthPx, containerHeightPx, resolveCurrentBoardThemeMetrics()));
                     applyBoardThemeIfNeeded(bgH, currentTheme());
                 } catch (Throwable ignored) {
@@ -354,7 +354,7 @@ public class GameDataDisplayManager {
 
                 cell.addView(pieceIv);
                 cell.addView(pieceTv);
-                cell.setTag(new _CellHolder(pieceIv, pieceTv));
+                cell.setTag(new CellHolder(pieceIv, pieceTv));
 
                 grid.addView(cell);
             }
@@ -370,7 +370,7 @@ public class GameDataDisplayManager {
             vg.addView(grid, 0);
         }
 
-        _BoardHolder created = new _BoardHolder(grid, bgLayer, containerWidthPx, containerHeightPx);
+        BoardHolder created = new BoardHolder(grid, bgLayer, containerWidthPx, containerHeightPx);
         vg.setTag(created);
 
         // 绑定主题并加载背景
@@ -505,7 +505,7 @@ public class GameDataDisplayManager {
     /**
      * 若主题发生变化，则加载 assets/board/{theme}/board.png 到背景层。
      */
-    private void applyBoardThemeIfNeeded(_BoardHolder h, String theme) {
+    private void applyBoardThemeIfNeeded(BoardHolder h, String theme) {
         if (h == null || h.bg == null) return;
         String t = (theme == null) ? THEME_DEFAULT : theme;
 
@@ -641,9 +641,9 @@ public class GameDataDisplayManager {
         if (!(content instanceof ViewGroup)) return;
 
         Object t = ((ViewGroup) content).getTag();
-        if (!(t instanceof _BoardHolder)) return;
+        if (!(t instanceof BoardHolder)) return;
 
-        _BoardHolder h = (_BoardHolder) t;
+        BoardHolder h = (BoardHolder) t;
 
         GridLayout grid = h.grid;
 
@@ -714,18 +714,18 @@ public class GameDataDisplayManager {
                     isRed = (ch >= 'A' && ch <= 'Z');
                 }
 
-                if (cellView instanceof FrameLayout && cellView.getTag() instanceof _CellHolder) {
-                    _CellHolder ch2 = (_CellHolder) cellView.getTag();
+                if (cellView instanceof FrameLayout && cellView.getTag() instanceof CellHolder) {
+                    CellHolder cellHolder = (CellHolder) cellView.getTag();
 
                     if (empty) {
-                        if (ch2.pieceIv != null) {
-                            ch2.pieceIv.setImageDrawable(null);
-                            ch2.pieceIv.setVisibility(View.GONE);
+                        if (cellHolder.pieceIv != null) {
+                            cellHolder.pieceIv.setImageDrawable(null);
+                            cellHolder.pieceIv.setVisibility(View.GONE);
                         }
-                        if (ch2.pieceTv != null) {
-                            ch2.pieceTv.setText("");
-                            ch2.pieceTv.setBackground(null);
-                            ch2.pieceTv.setVisibility(View.GONE);
+                        if (cellHolder.pieceTv != null) {
+                            cellHolder.pieceTv.setText("");
+                            cellHolder.pieceTv.setBackground(null);
+                            cellHolder.pieceTv.setVisibility(View.GONE);
                         }
                         // 空位 cell 背景清空，避免残留高亮
                         cellView.setBackground(null);
@@ -738,13 +738,13 @@ public class GameDataDisplayManager {
                     String texturePath = "assets/board/" + pieceTheme + "/" + (isRed ? "red" : "black") + "_" + lowerName + ".png";
                     Bitmap texture = decodeFlutterAssetBitmap(texturePath);
 
-                    if (ch2.pieceIv != null) {
+                    if (cellHolder.pieceIv != null) {
                         if (texture != null) {
-                            ch2.pieceIv.setImageBitmap(texture);
-                            ch2.pieceIv.setVisibility(View.VISIBLE);
+                            cellHolder.pieceIv.setImageBitmap(texture);
+                            cellHolder.pieceIv.setVisibility(View.VISIBLE);
                         } else {
-                            ch2.pieceIv.setImageDrawable(null);
-                            ch2.pieceIv.setVisibility(View.GONE);
+                            cellHolder.pieceIv.setImageDrawable(null);
+                            cellHolder.pieceIv.setVisibility(View.GONE);
 
                             // 记录缺图资源，便于 logcat 定位
                             if (SessionManager.isDebug()) {
@@ -757,18 +757,18 @@ public class GameDataDisplayManager {
                     }
 
                     // 文字兜底：当图片缺失或解码失败时启用
-                    if (ch2.pieceTv != null) {
+                    if (cellHolder.pieceTv != null) {
                         if (texture == null) {
                             String txt = mapFenCharToCn(pieceCode);
-                            ch2.pieceTv.setText(txt);
-                            ch2.pieceTv.setTextColor(isRed ? 0xFFD32F2F : 0xFF000000);
-                            ch2.pieceTv.setBackground(makeCirclePieceBg(isRed, false));
-                            ch2.pieceTv.setVisibility(View.VISIBLE);
+                            cellHolder.pieceTv.setText(txt);
+                            cellHolder.pieceTv.setTextColor(isRed ? 0xFFD32F2F : 0xFF000000);
+                            cellHolder.pieceTv.setBackground(makeCirclePieceBg(isRed, false));
+                            cellHolder.pieceTv.setVisibility(View.VISIBLE);
                         } else {
                             // 有图：不显示文字
-                            ch2.pieceTv.setText("");
-                            ch2.pieceTv.setBackground(null);
-                            ch2.pieceTv.setVisibility(View.GONE);
+                            cellHolder.pieceTv.setText("");
+                            cellHolder.pieceTv.setBackground(null);
+                            cellHolder.pieceTv.setVisibility(View.GONE);
                         }
                     }
 
@@ -787,7 +787,7 @@ public class GameDataDisplayManager {
      * 直接用传入的 FEN 布局渲染棋盘。
      * 用于“移动前棋盘”与“移动后棋盘”的瞬时渲染。
      */
-    private void renderBoardFromFenLayout(String fenLayoutOnly, BindingFacade adp, _BoardHolder h) {
+    private void renderBoardFromFenLayout(String fenLayoutOnly, BindingFacade adp, BoardHolder h) {
         if (TextUtils.isEmpty(fenLayoutOnly) || adp == null) return;
         try {
             CalcGameData tmp = new CalcGameData();
@@ -801,7 +801,7 @@ public class GameDataDisplayManager {
         }
     }
 
-    private void stopBestMoveAnimation(_BoardHolder h, ViewGroup content) {
+    private void stopBestMoveAnimation(BoardHolder h, ViewGroup content) {
         if (h == null || content == null) return;
         h.animRunning = false;
         h.animShowingAfterFen = false;
@@ -824,7 +824,7 @@ public class GameDataDisplayManager {
      * - 否则目标一侧循环执行：移动前(箭头) -> 首次停 500ms / 之后停 1000ms -> 移动后 -> 停 500ms -> 移动前
      * - 只要 fen / advice 签名不变就不会重启
      */
-    private void updateBestMoveAnimation(CalcGameData data, BindingFacade adp, _BoardHolder h, ViewGroup content) {
+    private void updateBestMoveAnimation(CalcGameData data, BindingFacade adp, BoardHolder h, ViewGroup content) {
         if (data == null || adp == null) return;
         String displayMode = AdviceLaneResolver.resolveDisplayMode(data);
         boolean holdMode = "hold_side_only".equals(displayMode);
@@ -1008,7 +1008,7 @@ public class GameDataDisplayManager {
         content.post(h.animShowArrow);
     }
 
-    private AdviceLaneResolver.AdviceLane currentAnimLane(_BoardHolder h) {
+    private AdviceLaneResolver.AdviceLane currentAnimLane(BoardHolder h) {
         if (h == null || h.animLanes == null || h.animLanes.isEmpty()) return null;
         if (h.animLaneIndex < 0 || h.animLaneIndex >= h.animLanes.size()) {
             h.animLaneIndex = 0;
@@ -1044,7 +1044,7 @@ public class GameDataDisplayManager {
         showAdviceOverlays(merged, targetSide, adp);
     }
 
-    private void advanceAnimLane(_BoardHolder h) {
+    private void advanceAnimLane(BoardHolder h) {
         if (h == null || h.animLanes == null || h.animLanes.isEmpty()) return;
         h.animLaneIndex = (h.animLaneIndex + 1) % h.animLanes.size();
     }
@@ -1093,8 +1093,8 @@ public class GameDataDisplayManager {
 
         ViewGroup vg = (ViewGroup) content;
         Object t = vg.getTag();
-        if (!(t instanceof _BoardHolder)) return;
-        _BoardHolder h = (_BoardHolder) t;
+        if (!(t instanceof BoardHolder)) return;
+        BoardHolder h = (BoardHolder) t;
         GridLayout grid = h.grid;
         if (grid == null) return;
         if (h.lastGrid == null || h.lastGrid.size() != 10) {
@@ -1145,7 +1145,7 @@ public class GameDataDisplayManager {
                                                      boolean flipped,
                                                      ViewGroup vg,
                                                      GridLayout grid,
-                                                     _BoardHolder h) {
+                                                     BoardHolder h) {
         if (lane == null || TextUtils.isEmpty(lane.bestMove)) {
             return null;
         }
@@ -1349,8 +1349,8 @@ public class GameDataDisplayManager {
                 if (content == null)
                     return null;
                 Object t = content.getTag();
-                if (t instanceof _BoardHolder) {
-                    _BoardHolder h = (_BoardHolder) t;
+                if (t instanceof BoardHolder) {
+                    BoardHolder h = (BoardHolder) t;
                     return h.lastFen;
                 }
             } catch (Throwable ignored) {
@@ -1426,7 +1426,7 @@ public class GameDataDisplayManager {
 
         // 拿到 holder 先（后面判断动画状态会用到）
         ViewGroup gameRunningContentContainer = null;
-        _BoardHolder holder = null;
+        BoardHolder holder = null;
         try {
             View content = null;
             try {
@@ -1442,7 +1442,7 @@ public class GameDataDisplayManager {
             if (content instanceof ViewGroup) {
                 gameRunningContentContainer = (ViewGroup) content;
                 Object t = gameRunningContentContainer.getTag();
-                if (t instanceof _BoardHolder) holder = (_BoardHolder) t;
+                if (t instanceof BoardHolder) holder = (BoardHolder) t;
             }
         } catch (Throwable ignored) {
         }
@@ -1491,8 +1491,8 @@ public class GameDataDisplayManager {
             }
             if (content0 instanceof ViewGroup) {
                 Object t = ((ViewGroup) content0).getTag();
-                if (t instanceof _BoardHolder) {
-                    _BoardHolder h = (_BoardHolder) t;
+                if (t instanceof BoardHolder) {
+                    BoardHolder h = (BoardHolder) t;
 
                     String stable0 = (data == null ? null : data.getStableFen());
                     if (stable0 != null) {
@@ -1727,9 +1727,9 @@ public class GameDataDisplayManager {
 
             ViewGroup vg = (ViewGroup) content;
             Object t = vg.getTag();
-            if (!(t instanceof _BoardHolder)) return;
+            if (!(t instanceof BoardHolder)) return;
 
-            _BoardHolder h = (_BoardHolder) t;
+            BoardHolder h = (BoardHolder) t;
             // 停掉动画（否则 post 的 callback 可能把棋子/箭头又画回来）
             try {
                 stopBestMoveAnimation(h, vg);
@@ -1760,8 +1760,8 @@ public class GameDataDisplayManager {
                 View cellView = grid.getChildAt(i);
                 if (!(cellView instanceof FrameLayout)) continue;
                 Object ct = cellView.getTag();
-                if (!(ct instanceof _CellHolder)) continue;
-                _CellHolder ch = (_CellHolder) ct;
+                if (!(ct instanceof CellHolder)) continue;
+                CellHolder ch = (CellHolder) ct;
 
                 try {
                     if (ch.pieceIv != null) {
@@ -1829,11 +1829,11 @@ public class GameDataDisplayManager {
         }
     }
 
-    private static final class _CellHolder {
+    private static final class CellHolder {
         final ImageView pieceIv;
         final TextView pieceTv;
 
-        _CellHolder(ImageView pieceIv, TextView pieceTv) {
+        CellHolder(ImageView pieceIv, TextView pieceTv) {
             this.pieceIv = pieceIv;
             this.pieceTv = pieceTv;
         }
@@ -2177,7 +2177,7 @@ public class GameDataDisplayManager {
 
     // ===== Board holder =====
     // 棋盘容器的局部状态，挂在容器的 tag 上。
-    private static final class _BoardHolder {
+    private static final class BoardHolder {
         final GridLayout grid;
         final ImageView bg;
 
@@ -2225,7 +2225,7 @@ public class GameDataDisplayManager {
         int boardWidthPx;
         int boardHeightPx;
 
-        _BoardHolder(GridLayout grid, ImageView bg, int boardWidthPx, int boardHeightPx) {
+        BoardHolder(GridLayout grid, ImageView bg, int boardWidthPx, int boardHeightPx) {
             this.grid = grid;
             this.bg = bg;
             this.overlay = null;
