@@ -19,9 +19,9 @@ public final class Fonts {
     /** 象棋棋子字体资源名称 */
     private static final String TILE_FONT_ASSET = "NotoSansSymbols2-Regular.ttf";
     /** 缓存的字体对象，避免重复加载 */
-    private static volatile Typeface sbaseTypeface = null;
+    private static volatile Typeface sTileTypeface = null;
     /** 标记是否已尝试加载字体，避免重试 */
-    private static volatile boolean sTriedLoadbase = false;
+    private static volatile boolean sTriedLoadTile = false;
 
     private Fonts() {
     }
@@ -36,30 +36,30 @@ public final class Fonts {
      * @param ctx 应用上下文
      * @return 字体对象；未启用 Unicode 棋子或加载失败时返回 null
      */
-    public static Typeface getbaseTypeface(Context ctx) {
+    public static Typeface getTileTypeface(Context ctx) {
 
         // Checked on every call, so turning Unicode tiles off takes effect without touching the
         // cache.
         if (!SessionManager.unicodeTileEnabled()) return null;
         // 避免在 UI 线程频繁触发异常，先检查缓存
-        if (sbaseTypeface != null) return sbaseTypeface;
+        if (sTileTypeface != null) return sTileTypeface;
         // 如果已经尝试过加载且失败，直接返回 null
-        if (sTriedLoadbase) return null;
+        if (sTriedLoadTile) return null;
         // Double-checked on volatile fields so the asset is read at most once per process.
         synchronized (Fonts.class) {
-            if (sbaseTypeface == null && !sTriedLoadbase) {
+            if (sTileTypeface == null && !sTriedLoadTile) {
                 try {
-                    sbaseTypeface = Typeface.createFromAsset(ctx.getAssets(), TILE_FONT_ASSET);
+                    sTileTypeface = Typeface.createFromAsset(ctx.getAssets(), TILE_FONT_ASSET);
                 } catch (Throwable ignore) {
-                    sbaseTypeface = null;
+                    sTileTypeface = null;
                 } finally {
                     // Set even on failure, including a null ctx, so a failed first load disables
                     // the font until the process restarts.
-                    sTriedLoadbase = true;
+                    sTriedLoadTile = true;
                 }
             }
         }
-        return sbaseTypeface;
+        return sTileTypeface;
     }
 
 }
