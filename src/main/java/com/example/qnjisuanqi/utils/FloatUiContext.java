@@ -22,11 +22,10 @@ public final class FloatUiContext {
         try {
             Configuration current = source.getResources().getConfiguration();
             int stableDensityDpi = resolveStableDensityDpi(source);
-            // Compares density, not font; both checks must pass for source to be returned without
-            // a new context.
-            boolean fontMatch = current.densityDpi == stableDensityDpi;
+            // Both checks must pass for source to be returned without a new context.
+            boolean densityMatch = current.densityDpi == stableDensityDpi;
             boolean scaleMatch = current.fontScale == 1.0f;
-            if (fontMatch && scaleMatch) {
+            if (densityMatch && scaleMatch) {
                 return source;
             }
             Configuration next = new Configuration(current);
