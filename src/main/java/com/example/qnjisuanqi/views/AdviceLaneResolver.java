@@ -69,7 +69,7 @@ public final class AdviceLaneResolver {
          * e.g. "w||".
          */
         String animationSignature() {
-            return side + "|" + nonEmpty(bestMove) + "|" + nonEmpty(afterFen);
+            return side + "|" + nullToEmpty(bestMove) + "|" + nullToEmpty(afterFen);
         }
     }
 
@@ -561,7 +561,7 @@ public final class AdviceLaneResolver {
         }
     }
 
-    private static String nonEmpty(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 
