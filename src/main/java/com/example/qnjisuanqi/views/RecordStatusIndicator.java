@@ -217,7 +217,7 @@ public class RecordStatusIndicator {
             applyIndicatorState(analyzeIndicator, state.analyze);
 
             TextView statusText = adapter.getRecordStatusText();
-            updateRecordStatusTextOnMain(statusText, effectiveReason, activeRunning);
+            updateRecordStatusText(statusText, effectiveReason, activeRunning);
         } catch (Throwable t) {
             Log.w(LOGTAG, "refreshNow failed", t);
         }
@@ -294,7 +294,7 @@ public class RecordStatusIndicator {
     /**
      * 调试模式下且未在运行时显示录屏异常原因，否则隐藏状态文字。
      */
-    private void updateRecordStatusTextOnMain(TextView statusText, String reason, boolean activeRunning) {
+    private void updateRecordStatusText(TextView statusText, String reason, boolean activeRunning) {
         if (statusText == null || !isViewReady(statusText)) {
             return;
         }
@@ -318,8 +318,7 @@ public class RecordStatusIndicator {
             } else {
                 text = "录屏异常";
             }
-            String finalText = text;
-            statusText.setText(finalText);
+            statusText.setText(text);
             statusText.setVisibility(View.VISIBLE);
         } else {
             statusText.setVisibility(View.GONE);
