@@ -123,7 +123,6 @@ public class EvalTrendView extends View {
       String tz = "0";
       float wz = textPaint.measureText(tz);
       Paint.FontMetrics fm = textPaint.getFontMetrics();
-      float th = fm.descent - fm.ascent;
       float tx = left;
       float ty = mid - (fm.ascent + fm.descent) * 0.5f;
       canvas.drawText(tz, tx, ty, textPaint);
