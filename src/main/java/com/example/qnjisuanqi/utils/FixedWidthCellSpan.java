@@ -9,8 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * spec start
- * scope: com.example.qnjisuanqi.utils.FixedWidthCellSpan
+ * Draws a text inside one cell of fixed width, as in a monospaced grid.
  * contract:
  *   - 使用方式：构造后通过 SpannableString.setSpan(span, start, end, SPAN_EXCLUSIVE_EXCLUSIVE) 应用。
  *   - 性质：纯前端展示用。仅影响单个等宽格子中的文本对齐。
@@ -26,7 +25,6 @@ import androidx.annotation.Nullable;
  *   - 字体恢复：使用完画笔属性在 finally 中恢复原 Typeface / Size / Color。
  * restrictions:
  *   - 若传入超宽文本（超过 cellWidthPx），文本不会被截断，会从格子起点向右绘制并超出格子。
- * spec end
  */
 public class FixedWidthCellSpan extends ReplacementSpan {
     /** 每个模拟等宽格子的像素宽度 */
