@@ -245,16 +245,16 @@ public class GameDataDisplayManager {
                 if (!(holderObj instanceof BoardHolder)) {
                     vg.setTag(new BoardHolder((GridLayout) c, bgLayer, containerWidthPx, containerHeightPx));
                 } else {
-                    BoardHolder h0 = (BoardHolder) holderObj;
-                    boolean sizeChanged = (h0.boardWidthPx != containerWidthPx || h0.boardHeightPx != containerHeightPx);
+                    BoardHolder oldHolder = (BoardHolder) holderObj;
+                    boolean sizeChanged = (oldHolder.boardWidthPx != containerWidthPx || oldHolder.boardHeightPx != containerHeightPx);
                     if (sizeChanged) {
                         // 停动画 + 清覆盖层 + 移除旧板
                         try {
-                            stopBestMoveAnimation(h0, vg);
+                            stopBestMoveAnimation(oldHolder, vg);
                         } catch (Throwable ignored) {
                         }
                         try {
-                            if (h0.overlay instanceof View) vg.removeView(h0.overlay);
+                            if (oldHolder.overlay instanceof View) vg.removeView(oldHolder.overlay);
                         } catch (Throwable ignored) {
                         }
                         try {
@@ -266,9 +266,9 @@ public class GameDataDisplayManager {
                     }
                 }
                 try {
-                    BoardHolder bgH = vg.getTag() instanceof BoardHolder ? (BoardHolder) vg.getTag() : null;
+                    BoardHolder boardHolder = vg.getTag() instanceof BoardHolder ? (BoardHolder) vg.getTag() : null;
                     applyBoardBackgroundRect(bgLayer, resolveBoardImageRect(containerWidthPx, containerHeightPx, resolveCurrentBoardThemeMetrics()));
-                    applyBoardThemeIfNeeded(bgH, currentTheme());
+                    applyBoardThemeIfNeeded(boardHolder, currentTheme());
                 } catch (Throwable ignored) {
                 }
                 return;
@@ -341,9 +341,9 @@ public class GameDataDisplayManager {
 
                 // 兜底：文字棋子（当资源缺失或加载失败）
                 TextView pieceTv = new TextView(vg.getContext());
-                FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(pieceSize, pieceSize);
-                lp2.gravity = Gravity.CENTER;
-                pieceTv.setLayoutParams(lp2);
+                FrameLayout.LayoutParams tvLp = new FrameLayout.LayoutParams(pieceSize, pieceSize);
+                tvLp.gravity = Gravity.CENTER;
+                pieceTv.setLayoutParams(tvLp);
                 pieceTv.setGravity(Gravity.CENTER);
                 pieceTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, pieceSize * 0.6f);
                 pieceTv.setTypeface(Typeface.DEFAULT_BOLD);
@@ -592,8 +592,7 @@ public class GameDataDisplayManager {
                 in = service.getAssets().open(openPath);
             } catch (Throwable ignored) {
                 // 兼容：如果 openPath 还是不对，就再尝试一次“标准 flutter_assets/ + requestedPath”
-                String openPath2 = "flutter_assets/" + requestedPath;
-                in = service.getAssets().open(openPath2);
+                in = service.getAssets().open("flutter_assets/" + requestedPath);
             }
 
             Bitmap bmp = BitmapFactory.decodeStream(in);
@@ -1240,7 +1239,7 @@ public class GameDataDisplayManager {
     private void renderInitialFenForDebug(BindingFacade adp) {
         try {
             CalcGameData tmp = new CalcGameData();
-            tmp.setStableFen(K_XQ_INITIAL_FEN);
+            tmp.setStableFen(XQ_INITIAL_FEN);
             renderFenBoard(tmp, adp);
         } catch (Throwable ignored) {
         }
@@ -1478,86 +1477,86 @@ public class GameDataDisplayManager {
         // 说明：把“当前 stable/recognized/flow/bestmove/flip”集中打印出来。
         // - 只在关键字段变化时打印，避免刷屏。
         try {
-            View content0 = null;
+            View content = null;
             try {
-                content0 = adp.getXqBoardContainer();
+                content = adp.getXqBoardContainer();
             } catch (Throwable ignored) {
             }
-            if (!(content0 instanceof ViewGroup)) {
+            if (!(content instanceof ViewGroup)) {
                 try {
-                    content0 = adp.getGameRunningContentContainer();
+                    content = adp.getGameRunningContentContainer();
                 } catch (Throwable ignored) {
                 }
             }
-            if (content0 instanceof ViewGroup) {
-                Object t = ((ViewGroup) content0).getTag();
+            if (content instanceof ViewGroup) {
+                Object t = ((ViewGroup) content).getTag();
                 if (t instanceof BoardHolder) {
                     BoardHolder h = (BoardHolder) t;
 
-                    String stable0 = (data == null ? null : data.getStableFen());
-                    if (stable0 != null) {
-                        int sp = stable0.indexOf(' ');
-                        if (sp > 0) stable0 = stable0.substring(0, sp);
+                    String stableLayout = (data == null ? null : data.getStableFen());
+                    if (stableLayout != null) {
+                        int sp = stableLayout.indexOf(' ');
+                        if (sp > 0) stableLayout = stableLayout.substring(0, sp);
                     }
-                    String rec0 = (data == null ? null : data.getRecognizedFen());
-                    if (rec0 != null) {
-                        int sp = rec0.indexOf(' ');
-                        if (sp > 0) rec0 = rec0.substring(0, sp);
-                    }
-
-                    String flowStep0 = (data == null ? null : data.getFlowStep());
-                    String flowStatus0 = (data == null ? null : data.getFlowStatus());
-
-                    String adviceFailureCode0 = (data == null) ? null : data.getAdviceFailureCode();
-                    String adviceStage0 = (data == null) ? null : data.getAdviceStage();
-                    String adviceStageReason0 = (data == null) ? null : data.getAdviceStageReason();
-                    String adviceSourceKind0 = (data == null) ? null : data.getAdviceSourceKind();
-                    String adviceSourceBadge0 = (data == null) ? null : data.getAdviceSourceBadge();
-                    String adviceRoutePlan0 = (data == null) ? null : data.getAdviceRoutePlan();
-                    String adviceFallbackReason0 = (data == null) ? null : data.getAdviceFallbackReason();
-
-                    List<String> best0 = (data == null ? null : data.getBestMoves());
-                    List<String> bestZh0 = (data == null ? null : data.getBestMovesZh());
-                    String bestTop0 = (best0 == null || best0.isEmpty()) ? null : best0.get(0);
-                    String bestTopZh0 = (bestZh0 == null || bestZh0.isEmpty()) ? null : bestZh0.get(0);
-                    if (bestTop0 != null) {
-                        bestTop0 = bestTop0.trim();
-                        if (bestTop0.isEmpty()) bestTop0 = null;
-                    }
-                    if (bestTopZh0 != null) {
-                        bestTopZh0 = bestTopZh0.trim();
-                        if (bestTopZh0.isEmpty()) bestTopZh0 = null;
+                    String recognizedLayout = (data == null ? null : data.getRecognizedFen());
+                    if (recognizedLayout != null) {
+                        int sp = recognizedLayout.indexOf(' ');
+                        if (sp > 0) recognizedLayout = recognizedLayout.substring(0, sp);
                     }
 
-                    boolean changed = (!CommonUtils.equalsNullable(h.lastLoggedStableFen, stable0))
-                            || (!CommonUtils.equalsNullable(h.lastLoggedBestMove, bestTop0))
-                            || (!CommonUtils.equalsNullable(h.lastLoggedRecognizedFen, rec0))
-                            || (!CommonUtils.equalsNullable(h.lastLoggedFlowStep, flowStep0))
-                            || (!CommonUtils.equalsNullable(h.lastLoggedAdviceFailureCode, adviceFailureCode0));
+                    String flowStep = (data == null ? null : data.getFlowStep());
+                    String flowStatus = (data == null ? null : data.getFlowStatus());
+
+                    String adviceFailureCode = (data == null) ? null : data.getAdviceFailureCode();
+                    String adviceStage = (data == null) ? null : data.getAdviceStage();
+                    String adviceStageReason = (data == null) ? null : data.getAdviceStageReason();
+                    String adviceSourceKind = (data == null) ? null : data.getAdviceSourceKind();
+                    String adviceSourceBadge = (data == null) ? null : data.getAdviceSourceBadge();
+                    String adviceRoutePlan = (data == null) ? null : data.getAdviceRoutePlan();
+                    String adviceFallbackReason = (data == null) ? null : data.getAdviceFallbackReason();
+
+                    List<String> bestMoves = (data == null ? null : data.getBestMoves());
+                    List<String> bestMovesZh = (data == null ? null : data.getBestMovesZh());
+                    String bestMove = (bestMoves == null || bestMoves.isEmpty()) ? null : bestMoves.get(0);
+                    String bestMoveZh = (bestMovesZh == null || bestMovesZh.isEmpty()) ? null : bestMovesZh.get(0);
+                    if (bestMove != null) {
+                        bestMove = bestMove.trim();
+                        if (bestMove.isEmpty()) bestMove = null;
+                    }
+                    if (bestMoveZh != null) {
+                        bestMoveZh = bestMoveZh.trim();
+                        if (bestMoveZh.isEmpty()) bestMoveZh = null;
+                    }
+
+                    boolean changed = (!CommonUtils.equalsNullable(h.lastLoggedStableFen, stableLayout))
+                            || (!CommonUtils.equalsNullable(h.lastLoggedBestMove, bestMove))
+                            || (!CommonUtils.equalsNullable(h.lastLoggedRecognizedFen, recognizedLayout))
+                            || (!CommonUtils.equalsNullable(h.lastLoggedFlowStep, flowStep))
+                            || (!CommonUtils.equalsNullable(h.lastLoggedAdviceFailureCode, adviceFailureCode));
 
                     if (changed) {
-                        h.lastLoggedStableFen = stable0;
-                        h.lastLoggedBestMove = bestTop0;
-                        h.lastLoggedRecognizedFen = rec0;
-                        h.lastLoggedFlowStep = flowStep0;
-                        h.lastLoggedAdviceFailureCode = adviceFailureCode0;
+                        h.lastLoggedStableFen = stableLayout;
+                        h.lastLoggedBestMove = bestMove;
+                        h.lastLoggedRecognizedFen = recognizedLayout;
+                        h.lastLoggedFlowStep = flowStep;
+                        h.lastLoggedAdviceFailureCode = adviceFailureCode;
 
                         Log.i(
                                 TAG,
                                 "[float] update" +
-                                        " stableFen=" + (stable0 == null ? "null" : stable0) +
-                                        " recognizedFen=" + (rec0 == null ? "null" : rec0) +
-                                        " flowStep=" + (flowStep0 == null ? "null" : flowStep0) +
-                                        " flowStatus=" + (flowStatus0 == null ? "null" : flowStatus0) +
-                                        " adviceFailure=" + (adviceFailureCode0 == null ? "null" : adviceFailureCode0) +
-                                        " adviceStage=" + (adviceStage0 == null ? "null" : adviceStage0) +
-                                        " adviceStageReason=" + (adviceStageReason0 == null ? "null" : adviceStageReason0) +
-                                        " adviceSourceKind=" + (adviceSourceKind0 == null ? "null" : adviceSourceKind0) +
-                                        " adviceSourceBadge=" + (adviceSourceBadge0 == null ? "null" : adviceSourceBadge0) +
-                                        " adviceRoutePlan=" + (adviceRoutePlan0 == null ? "null" : adviceRoutePlan0) +
-                                        " adviceFallbackReason=" + (adviceFallbackReason0 == null ? "null" : adviceFallbackReason0) +
-                                        " bestMove=" + (bestTop0 == null ? "null" : bestTop0) +
-                                        " bestMoveZh=" + (bestTopZh0 == null ? "null" : bestTopZh0) +
+                                        " stableFen=" + (stableLayout == null ? "null" : stableLayout) +
+                                        " recognizedFen=" + (recognizedLayout == null ? "null" : recognizedLayout) +
+                                        " flowStep=" + (flowStep == null ? "null" : flowStep) +
+                                        " flowStatus=" + (flowStatus == null ? "null" : flowStatus) +
+                                        " adviceFailure=" + (adviceFailureCode == null ? "null" : adviceFailureCode) +
+                                        " adviceStage=" + (adviceStage == null ? "null" : adviceStage) +
+                                        " adviceStageReason=" + (adviceStageReason == null ? "null" : adviceStageReason) +
+                                        " adviceSourceKind=" + (adviceSourceKind == null ? "null" : adviceSourceKind) +
+                                        " adviceSourceBadge=" + (adviceSourceBadge == null ? "null" : adviceSourceBadge) +
+                                        " adviceRoutePlan=" + (adviceRoutePlan == null ? "null" : adviceRoutePlan) +
+                                        " adviceFallbackReason=" + (adviceFallbackReason == null ? "null" : adviceFallbackReason) +
+                                        " bestMove=" + (bestMove == null ? "null" : bestMove) +
+                                        " bestMoveZh=" + (bestMoveZh == null ? "null" : bestMoveZh) +
                                         " flipped=" + SessionManager.xqBoardFlipped()
                         );
                     }
@@ -2166,7 +2165,7 @@ public class GameDataDisplayManager {
     private static final String DEBUG_SAMPLE_MOVE = "a0a1";
     private static final int COLOR_ADVICE_RED = 0xFFD84343;
 
-    private static final String K_XQ_INITIAL_FEN =
+    private static final String XQ_INITIAL_FEN =
             "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR";
 
     private String lastGameLocalId = null;
