@@ -73,7 +73,7 @@ public final class CommonUtils {
      * 从 JsonObject 中按给定的多个 key 顺序查找，返回第一个非空字符串值。
      * key 查找顺序即参数顺序；仅当对应字段存在且其字符串表示非空时被认为有效。
      */
-    public static String getFirstNonEmptyObj(JsonObject root, String... keys) {
+    public static String getFirstNonEmptyString(JsonObject root, String... keys) {
         // A null keys array returns null; a JSON object or array value is returned as its JSON
         // text.
         if (root == null || keys == null) return null;
