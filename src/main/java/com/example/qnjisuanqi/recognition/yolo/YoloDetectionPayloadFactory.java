@@ -17,8 +17,8 @@ public final class YoloDetectionPayloadFactory {
     /**
      * A null yoloAPI yields an empty payload with rawCount 0 instead of failing.
      */
-    public static XiangqiDetectionAdapter.DetectionPayload detect(boolean clockwise, YoloAPI yoloAPI, Bitmap bitmap) {
-        YoloAPI.Obj[] objs = yoloAPI != null ? yoloAPI.Detect(bitmap, clockwise) : null;
+    public static XiangqiDetectionAdapter.DetectionPayload detect(boolean useGpu, YoloAPI yoloAPI, Bitmap bitmap) {
+        YoloAPI.Obj[] objs = yoloAPI != null ? yoloAPI.Detect(bitmap, useGpu) : null;
         List<Map<String, Object>> detections = adapt(objs);
         // rawCount counts every raw object, including ones adapt drops, so it can exceed the size
         // of detections.
