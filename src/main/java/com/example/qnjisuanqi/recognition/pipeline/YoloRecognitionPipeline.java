@@ -15,12 +15,12 @@ public final class YoloRecognitionPipeline implements RecognitionPipeline {
     @Override
     public int mode() {
         // Registry key for this pipeline; it must not clash with other registered modes.
-        return 1;
+        return XiangqiDetectionAdapter.MODE_YOLO;
     }
 
     @Override
     public String modeId() {
-        return "yolo";
+        return XiangqiDetectionAdapter.BACKEND_YOLO;
     }
 
     @Override

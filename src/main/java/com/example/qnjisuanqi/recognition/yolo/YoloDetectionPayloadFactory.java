@@ -23,7 +23,7 @@ public final class YoloDetectionPayloadFactory {
         // rawCount counts every raw object, including ones adapt drops, so it can exceed the size
         // of detections.
         return new XiangqiDetectionAdapter.DetectionPayload(
-                "yolo",
+                XiangqiDetectionAdapter.BACKEND_YOLO,
                 objs == null ? 0 : objs.length,
                 detections
         );
