@@ -299,10 +299,9 @@ public class ImageUtils {
      * @param windowManager 对应 Activity实例中得到的 WindowManager
      * @return 屏幕真实高度（像素）
      */
-    public static int getHasVirtualKey(WindowManager windowManager) {
-        // Despite its name, this holds the real screen height in pixels. It stays 0 if the
-        // reflective lookup or the call fails.
-        int dpi = 0;
+    public static int getRealScreenHeight(WindowManager windowManager) {
+        // It stays 0 if the reflective lookup or the call fails.
+        int realHeight = 0;
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         @SuppressWarnings("rawtypes")
@@ -314,11 +313,11 @@ public class ImageUtils {
             // getRealMetrics includes system decoration areas such as the navigation bar, unlike
             // getMetrics.
             method.invoke(display, displayMetrics);
-            dpi = displayMetrics.heightPixels;
+            realHeight = displayMetrics.heightPixels;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dpi;
+        return realHeight;
     }
 
     /**
@@ -452,7 +451,7 @@ public class ImageUtils {
      * @param scaleFactor 缩放系数
      * @return 旋转并缩放后的 Bitmap
      */
-    public static Bitmap rotateMinus90AndScale1(Bitmap bitmap, float scaleFactor) {
+    public static Bitmap rotatePlus90AndScale(Bitmap bitmap, float scaleFactor) {
         // A null or recycled bitmap yields null.
         if (bitmap == null || bitmap.isRecycled()) {
             return null;

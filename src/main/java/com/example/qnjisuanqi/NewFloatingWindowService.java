@@ -651,7 +651,7 @@ public class NewFloatingWindowService extends Service {
                     if (currentMode == Mode.MODE3) {
                         lastFrameBitmap = ImageUtils.rotateMinus90AndScale(lastFrameBitmap, 1.0f);
                     } else if (currentMode == Mode.MODE4) {
-                        lastFrameBitmap = ImageUtils.rotateMinus90AndScale1(lastFrameBitmap, 1.0f);
+                        lastFrameBitmap = ImageUtils.rotatePlus90AndScale(lastFrameBitmap, 1.0f);
                     }
                     long tAfterRotate = SystemClock.elapsedRealtimeNanos();
 

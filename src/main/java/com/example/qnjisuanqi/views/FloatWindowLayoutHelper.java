@@ -16,7 +16,7 @@ public final class FloatWindowLayoutHelper {
 
   /**
    * Returns null and stores nothing when the service or its window manager is absent. The stored
-   * height comes from ImageUtils.getHasVirtualKey, not metrics.heightPixels.
+   * height comes from ImageUtils.getRealScreenHeight, not metrics.heightPixels.
    */
   public static DisplayMetrics captureAndStoreScreenMetrics(
       NewFloatingWindowService service) {
@@ -31,7 +31,7 @@ public final class FloatWindowLayoutHelper {
     } catch (Throwable ignored) {
     }
     service.setScreenWidth(metrics.widthPixels);
-    service.setScreenHeight(ImageUtils.getHasVirtualKey(service.getWindowManagerInstance()));
+    service.setScreenHeight(ImageUtils.getRealScreenHeight(service.getWindowManagerInstance()));
     return metrics;
   }
 
