@@ -367,7 +367,7 @@ public class ImageUtils {
     /**
      * 用于修改位图的尺寸大小，按目标宽度等比缩放位图.
      */
-    public static Bitmap setImgSize (Bitmap bitmap, float newWidth) {
+    public static Bitmap scaleToWidth(Bitmap bitmap, float newWidth) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
@@ -376,8 +376,7 @@ public class ImageUtils {
         float scaleWidth = newWidth / width;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleWidth);
-        Bitmap target = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return target;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     /**
