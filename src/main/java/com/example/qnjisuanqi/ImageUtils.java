@@ -411,24 +411,23 @@ public class ImageUtils {
         int scaledHeight = (int) (height * scaleFactor);
 
         // 创建目标 Bitmap
-        // 使用类名 Bitmap，避免与局部变量 bitmap 混淆
-        android.graphics.Bitmap rotatedBitmap = android.graphics.Bitmap.createBitmap(
+        Bitmap rotatedBitmap = Bitmap.createBitmap(
                 scaledHeight,
                 scaledWidth,
                 // 保持原配置，若无则用 ARGB_8888
-                bitmap.getConfig() != null ? bitmap.getConfig() : android.graphics.Bitmap.Config.ARGB_8888
+                bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888
         );
 
         // 绘制旋转和缩放后的 Bitmap
-        android.graphics.Canvas canvas = new android.graphics.Canvas(rotatedBitmap);
-        android.graphics.Paint paint = new android.graphics.Paint();
+        Canvas canvas = new Canvas(rotatedBitmap);
+        Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
         // preTranslate applies first to source points: the centre moves to the origin, then scale,
         // then rotation about the origin, then a shift to the output centre. Without the first
         // step the image would turn about its top-left corner.
-        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        Matrix matrix = new Matrix();
         // 平移到原点（旋转中心）
         matrix.preTranslate(-width / 2.0f, -height / 2.0f);
         // 1. 先缩放
@@ -463,23 +462,22 @@ public class ImageUtils {
         int scaledHeight = (int) (height * scaleFactor);
 
         // 创建目标 Bitmap
-        // 使用类名 Bitmap，避免与局部变量 bitmap 混淆
-        android.graphics.Bitmap rotatedBitmap = android.graphics.Bitmap.createBitmap(
+        Bitmap rotatedBitmap = Bitmap.createBitmap(
                 scaledHeight,
                 scaledWidth,
                 // 保持原配置，若无则用 ARGB_8888
-                bitmap.getConfig() != null ? bitmap.getConfig() : android.graphics.Bitmap.Config.ARGB_8888
+                bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888
         );
 
         // 绘制旋转和缩放后的 Bitmap
-        android.graphics.Canvas canvas = new android.graphics.Canvas(rotatedBitmap);
-        android.graphics.Paint paint = new android.graphics.Paint();
+        Canvas canvas = new Canvas(rotatedBitmap);
+        Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
         // Same steps as rotateMinus90AndScale; only the angle differs. Positive angles turn
         // clockwise on the y-down canvas, so -270 equals 90 clockwise.
-        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        Matrix matrix = new Matrix();
         // 平移到原点（旋转中心）
         matrix.preTranslate(-width / 2.0f, -height / 2.0f);
         // 1. 先缩放
