@@ -294,7 +294,7 @@ public final class XqPerformanceSampler {
         int stableRate = acceptedFrames > 0 ? (int) Math.round(stableFrames * 100.0 / acceptedFrames) : 0;
         int adviceRate = acceptedFrames > 0 ? (int) Math.round(adviceReadyFrames * 100.0 / acceptedFrames) : 0;
 
-        long residentMb = residentMemoryMb();
+        long usedHeapMb = usedHeapMemoryMb();
         String thermal = thermalLabel();
         String battery = batteryTemperatureLabel();
         String load = loadLevel(detectStats.avgMs(), calcStats.avgMs(), thermal);
@@ -328,7 +328,7 @@ public final class XqPerformanceSampler {
                 skippedBusyFrames,
                 skippedThrottleFrames,
                 invalidFrames,
-                residentMb,
+                usedHeapMb,
                 thermal,
                 battery
         );
@@ -415,18 +415,17 @@ public final class XqPerformanceSampler {
         }
     }
 
-    private long residentMemoryMb() {
+    private long usedHeapMemoryMb() {
         try {
             ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return 0L;
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            long totalMemMb = Runtime.getRuntime().totalMemory();
-            long freeMemMb = Runtime.getRuntime().freeMemory();
-            // These values are in bytes despite the names; the division below converts them to
-            // megabytes of Java heap in use.
-            long usedMb = totalMemMb - freeMemMb;
-            return Math.max(0L, Math.round(usedMb / 1024.0 / 1024.0));
+            long totalMemBytes = Runtime.getRuntime().totalMemory();
+            long freeMemBytes = Runtime.getRuntime().freeMemory();
+            // The division below converts bytes to megabytes of Java heap in use.
+            long usedBytes = totalMemBytes - freeMemBytes;
+            return Math.max(0L, Math.round(usedBytes / 1024.0 / 1024.0));
         } catch (Throwable ignored) {
             return 0L;
         }
