@@ -246,7 +246,7 @@ public final class AdviceE2EProbe {
             return;
         }
         if (session.frameCount == 0) {
-            _promotePendingIntoActive();
+            promotePendingIntoActive();
         }
         session.lastUpdateMs = nowMs;
         session.lastFrameSeq = frameSeq;
@@ -397,9 +397,9 @@ public final class AdviceE2EProbe {
                     + " stale="
                     + session.staleDroppedCount);
         } else if (!session.finalized && session.frameCount == 0) {
-            _promotePendingIntoActive();
+            promotePendingIntoActive();
         } else if (!session.finalized) {
-            _mergePendingIntoActive();
+            mergePendingIntoActive();
         }
         session.adviceRequestCount++;
         // lastStableFen belongs to the probe and survives cycle resets, so repeat counting spans
@@ -462,7 +462,7 @@ public final class AdviceE2EProbe {
         }
         // Once the cycle is finished, pending is kept so a later cycle can adopt it.
         if (!session.finalized) {
-            _clearPending();
+            clearPending();
         }
     }
 
@@ -640,7 +640,7 @@ public final class AdviceE2EProbe {
      * Replaces the active counters rather than adding to them, so it is only safe while the active
      * set holds no frames.
      */
-    private void _promotePendingIntoActive() {
+    private void promotePendingIntoActive() {
         long nowMs = SystemClock.elapsedRealtime();
         if (session.pendingFrameCount <= 0) {
             session.startMs = nowMs;
@@ -654,18 +654,18 @@ public final class AdviceE2EProbe {
         session.calcMsSum = session.pendingCalcMsSum;
         session.staleDroppedCount = session.pendingStaleDroppedCount;
         session.lastUpdateMs = nowMs;
-        _clearPending();
+        clearPending();
     }
 
     /**
      * Keeps the cycle's original start time.
      */
-    private void _mergePendingIntoActive() {
+    private void mergePendingIntoActive() {
         if (session.pendingFrameCount <= 0) {
             return;
         }
         if (session.frameCount <= 0) {
-            _promotePendingIntoActive();
+            promotePendingIntoActive();
             return;
         }
         session.frameCount += session.pendingFrameCount;
@@ -673,10 +673,10 @@ public final class AdviceE2EProbe {
         session.yoloMsSum += session.pendingYoloMsSum;
         session.calcMsSum += session.pendingCalcMsSum;
         // Stale results of an open cycle were already added to the active count when they came.
-        _clearPending();
+        clearPending();
     }
 
-    private void _clearPending() {
+    private void clearPending() {
         session.pendingStartMs = 0L;
         session.pendingFirstFrameSeq = 0L;
         session.pendingFrameCount = 0;
