@@ -275,16 +275,14 @@ public final class AdviceE2EProbe {
         String gameId = safeTrim(data.getGameLocalId() == null ? null : String.valueOf(data.getGameLocalId()), "-");
         String stableFen = normalizeFenBoardOnly(data.getStableFen());
         String sideToMove = resolveSideToMove(data);
-        String inferredKey = gameId + "|" + stableFen + "|" + sideToMove;
-        String key = inferredKey;
+        String key = gameId + "|" + stableFen + "|" + sideToMove;
         // Once a trace session id has been stored, it replaces the inferred key for every result.
         if (forcedSessionKey != null && !forcedSessionKey.trim().isEmpty() && !"-".equals(forcedSessionKey)) {
             key = forcedSessionKey;
         }
         String flowStep = safeTrim(data.getFlowStep(), "-");
         boolean ready = data.isAdviceReady();
-        boolean sameKey = key.equals(session.key);
-        boolean keyChanged = !sameKey;
+        boolean keyChanged = !key.equals(session.key);
         // Treated as the same cycle, so counters are kept and only the identity fields are
         // refreshed.
         if (keyChanged && (onlyGameIdChanged(session.key, key) || isKeyIdentityEnriched(session.key, key))) {
