@@ -31,7 +31,7 @@ public final class PreviewDebugController {
     /**
      * @return true 表示预览已处理；false 表示回退到常规显示。
      */
-    public static boolean tryShowPreview(NewFloatingWindowService service, BindingFacade facade, CalcGameData dataForLog) {
+    public static boolean tryShowPreview(NewFloatingWindowService service, BindingFacade facade, CalcGameData data) {
         if (!PREVIEW_DEBUG) return false;
         ImageView iv;
         try {
@@ -87,11 +87,10 @@ public final class PreviewDebugController {
             try { iv.bringToFront(); } catch (Throwable ignored) {}
             iv.setImageBitmap(frame);
 
-            CalcGameData d = dataForLog;
             try {
                 // Runs after setImageBitmap. A render failure is only logged, and the plain frame
                 // stays visible.
-                PreviewDebugRenderer.render(iv, frame, d);
+                PreviewDebugRenderer.render(iv, frame, data);
             } catch (Throwable e) {
                 Log.w(TAG, "[preview] overlay render failed: " + e.getMessage());
             }
