@@ -59,7 +59,7 @@ public final class XqStaticFrameGate {
         }
 
         Rect boardRoi = resolveBoardRoi(bitmap, detections);
-        Signature currentSignature = loadSignature(bitmap, boardRoi, captureEpoch, roiSignature);
+        Signature currentSignature = buildSignature(bitmap, boardRoi, captureEpoch, roiSignature);
         if (currentSignature == null) {
             reset();
             return new Decision(false, 1000.0d, "signature_unavailable", boardRoi == null, "signature_unavailable");
@@ -120,7 +120,7 @@ public final class XqStaticFrameGate {
      * Returns null if the region cannot be cut out or is empty. Only intermediate bitmaps are
      * recycled, never the caller's.
      */
-    private Signature loadSignature(Bitmap bitmap, Rect boardRoi, Object captureEpoch, String roiSignature) {
+    private Signature buildSignature(Bitmap bitmap, Rect boardRoi, Object captureEpoch, String roiSignature) {
         Bitmap sourceRegion = bitmap;
         if (boardRoi != null) {
             try {
