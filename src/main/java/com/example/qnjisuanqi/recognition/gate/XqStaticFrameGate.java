@@ -138,7 +138,7 @@ public final class XqStaticFrameGate {
         }
 
         // Downscales only. For example, an 800x600 region with 16 as the maximum becomes 16x12.
-        float scale = Math.min(1f, (float) thumbnailMaxPixel / (float) Math.max(sourceWidth, sourceHeight));
+        float scale = Math.min(1f, (float) thumbnailMaxPixel / Math.max(sourceWidth, sourceHeight));
         int thumbWidth = Math.max(1, Math.round(sourceWidth * scale));
         int thumbHeight = Math.max(1, Math.round(sourceHeight * scale));
         Bitmap scaled = Bitmap.createScaledBitmap(sourceRegion, thumbWidth, thumbHeight, false);
@@ -200,7 +200,7 @@ public final class XqStaticFrameGate {
                 continue;
             }
             // Confidence dominates and area only separates near ties: a 1000x800 box adds 0.04.
-            float score = asFloat(detection.get("prob")) * 0.75f + ((float) rect.width() * (float) rect.height()) * 5e-8f;
+            float score = asFloat(detection.get("prob")) * 0.75f + ((float) rect.width() * rect.height()) * 5e-8f;
             if (score > bestScore) {
                 bestScore = score;
                 bestRect = rect;
