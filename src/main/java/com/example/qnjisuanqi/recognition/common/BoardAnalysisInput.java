@@ -137,7 +137,6 @@ public final class BoardAnalysisInput {
      */
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();
-        Long observationSequence = this.observationSequence;
         if (observationSequence != null) {
             map.put("observationSequence", observationSequence);
         }
