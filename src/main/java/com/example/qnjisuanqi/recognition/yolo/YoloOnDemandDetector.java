@@ -143,7 +143,7 @@ public final class YoloOnDemandDetector {
                 cachedModelPlatform = modelPlatform;
                 cachedCpuOrGpu = 2;
             }
-            Log.i(TAG, "ensureLoaded ok=" + modelLoaded + " model=" + aiModel + " native=" + ("cpu") + " platform=" + modelPlatform);
+            Log.i(TAG, "ensureLoaded ok=" + modelLoaded + " model=" + aiModel + " native=cpu platform=" + modelPlatform);
             return modelLoaded;
         } catch (Throwable t) {
             Log.e(TAG, "ensureLoaded failed", t);
