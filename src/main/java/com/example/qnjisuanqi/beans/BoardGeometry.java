@@ -218,23 +218,23 @@ public class BoardGeometry {
         return r;
     }
 
-    private static int asInt(Object o, int dv) {
-        if (o == null) return dv;
+    private static int asInt(Object o, int fallback) {
+        if (o == null) return fallback;
         if (o instanceof Number) return ((Number) o).intValue();
         try {
             return Integer.parseInt(String.valueOf(o));
         } catch (Exception e) {
-            return dv;
+            return fallback;
         }
     }
 
-    private static double asDouble(Object o, double dv) {
-        if (o == null) return dv;
+    private static double asDouble(Object o, double fallback) {
+        if (o == null) return fallback;
         if (o instanceof Number) return ((Number) o).doubleValue();
         try {
             return Double.parseDouble(String.valueOf(o));
         } catch (Exception e) {
-            return dv;
+            return fallback;
         }
     }
 
