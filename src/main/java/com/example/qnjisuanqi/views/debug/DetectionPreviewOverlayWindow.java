@@ -150,7 +150,7 @@ public final class DetectionPreviewOverlayWindow {
                             : WindowManager.LayoutParams.TYPE_PHONE;
 
             root.setOnTouchListener(
-                    (v, event) -> onTouchMove(event));
+                    (v, event) -> onPreviewTouch(event));
             windowManager.addView(root, params);
         } catch (Throwable ignored) {
             // 出错直接隐藏并复位引用
@@ -379,7 +379,7 @@ public final class DetectionPreviewOverlayWindow {
         return label.startsWith("R") || "B".equals(label);
     }
 
-    private boolean onTouchMove(@Nullable MotionEvent event) {
+    private boolean onPreviewTouch(@Nullable MotionEvent event) {
         if (params == null || root == null || windowManager == null || event == null) return false;
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
