@@ -327,10 +327,10 @@ public class PreviewDebugRenderer {
         if (quad == null || quad.size() < 4) return false;
         float[] xs = new float[quad.size()];
         float[] ys = new float[quad.size()];
-        int nn = Math.min(quad.size(), 8);
+        int pointLimit = Math.min(quad.size(), 8);
         boolean looksPercent = false;
         int validCount = 0;
-        for (int i=0;i<nn;i++) {
+        for (int i=0;i<pointLimit;i++) {
             JsonElement e = quad.get(i);
             if (!e.isJsonArray()) continue;
             JsonArray pt = e.getAsJsonArray();
