@@ -42,8 +42,8 @@ public final class XqRecognitionScheduler {
         if (calcGameData == null || TextUtils.isEmpty(calcGameData.getStableFen())) {
             return 900L;
         }
-        boolean adviceReady = calcGameData != null && calcGameData.isAdviceReady();
-        boolean turnMismatch = calcGameData != null && AdviceLaneResolver.isTurnMismatch(calcGameData);
+        boolean adviceReady = calcGameData.isAdviceReady();
+        boolean turnMismatch = AdviceLaneResolver.isTurnMismatch(calcGameData);
         // Ready advice or a turn mismatch widens the window, e.g. preset 2 allows 2600 ms instead
         // of 1400 ms.
         switch (preset) {
