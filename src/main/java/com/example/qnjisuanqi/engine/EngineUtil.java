@@ -46,8 +46,8 @@ public class EngineUtil {
      * True when the file's immediate parent directory is named "oex", whatever lies above it. A
      * file with no parent gives false.
      */
-    public static boolean isOpenExchangeEngine(String logicTxt) {
-        File file = new File(logicTxt);
+    public static boolean isOpenExchangeEngine(String enginePath) {
+        File file = new File(enginePath);
         File parent = file.getParentFile();
         if (parent == null) return false;
         return openExchangeDir.equals(parent.getName());

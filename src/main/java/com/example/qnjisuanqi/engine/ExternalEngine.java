@@ -594,8 +594,8 @@ public class ExternalEngine extends UCIEngineBase {
     }
 
     /** chmod +x the given file */
-    private void chmod(String configFileName) throws IOException {
-        if (!EngineUtil.chmod(configFileName)) {
+    private void chmod(String exePath) throws IOException {
+        if (!EngineUtil.chmod(exePath)) {
             throw new IOException("chmod failed");
         }
     }
