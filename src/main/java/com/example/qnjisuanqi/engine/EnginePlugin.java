@@ -337,16 +337,16 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 && !"engine_error".equals(safeCode)) {
             return;
         }
-        java.util.Map<String, String> extraHeaders = new java.util.HashMap<>();
-        extraHeaders.put("errorCode", safeCode);
+        Map<String, String> extras = new HashMap<>();
+        extras.put("errorCode", safeCode);
         if (!safeTrim(getLastBestMoveGameId()).isEmpty()) {
-            extraHeaders.put("gameLocalId", safeTrim(getLastBestMoveGameId()));
+            extras.put("gameLocalId", safeTrim(getLastBestMoveGameId()));
         }
         NativeRuntimeIssueReporter.reportIssue(
                 "android_engine",
                 safeCode,
                 safeTrim(message),
-                extraHeaders,
+                extras,
                 null,
                 30_000L
         );
