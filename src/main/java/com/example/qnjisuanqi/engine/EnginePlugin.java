@@ -1000,7 +1000,7 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                     final int totalTimeoutMs = rawTotalTimeoutMs == null
                             ? 5000
                             : Math.max(0, rawTotalTimeoutMs);
-                    final long bestMoveDeadlineMs = bestMoveStartedMs + (long) totalTimeoutMs;
+                    final long bestMoveDeadlineMs = bestMoveStartedMs + totalTimeoutMs;
 
                     final SearchInterruptGuard interruptGuard = runtime.searchInterruptGuard();
                     // The ticket is registered before the task is queued, so interruptSearch with
