@@ -22,13 +22,13 @@ public class InternalStockFish extends ExternalEngine {
      * 构造内置引擎实例。
      *
      * @param report 上报句柄
-     * @param engineDir 传给 ExternalEngine 的第二个参数
+     * @param workDir 引擎工作目录
      * @param context Android 上下文
      */
-    public InternalStockFish(UciEngine.Report report, String engineDir, Context context) {
+    public InternalStockFish(UciEngine.Report report, String workDir, Context context) {
         // copyFile ignores engineSrc and picks the binary from assets/engine/, so no source path
         // is passed up.
-        super("", engineDir, report, context);
+        super("", workDir, report, context);
         this.context = context;
     }
 
