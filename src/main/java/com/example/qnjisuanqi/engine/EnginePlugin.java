@@ -117,7 +117,7 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
      * cut to 120 characters, and entries are joined with " || ". It returns "-" for a null or
      * empty list. Example: 10 lines with maxKeep 6 start at index 4.
      */
-    private static String summarizeLines(List<String> lines, int maxKeep) {
+    private static String summarizeLastLines(List<String> lines, int maxKeep) {
         if (lines == null || lines.isEmpty()) return "-";
         int from = Math.max(0, lines.size() - Math.max(1, maxKeep));
         StringBuilder sb = new StringBuilder();
@@ -133,7 +133,7 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     }
 
     /**
-     * The same as summarizeLines, but keeps the first maxKeep entries.
+     * The same as summarizeLastLines, but keeps the first maxKeep entries.
      */
     private static String summarizeFirstLines(List<String> lines, int maxKeep) {
         if (lines == null || lines.isEmpty()) return "-";
@@ -1582,9 +1582,9 @@ public class EnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                                                 + ", stopLimitBy=" + stopLimitBy
                                                 + ", linesCount=" + lines.size()
                                                 + ", linesHead=" + summarizeFirstLines(lines, 8)
-                                                + ", linesTail=" + summarizeLines(lines, 6)
+                                                + ", linesTail=" + summarizeLastLines(lines, 6)
                                                 + ", commandsHead=" + summarizeFirstLines(commands, 12)
-                                                + ", commandsTail=" + summarizeLines(commands, 12));
+                                                + ", commandsTail=" + summarizeLastLines(commands, 12));
                                     } catch (Throwable ignore) {
                                     }
                                     // For a movetime search the reported search time is at least
