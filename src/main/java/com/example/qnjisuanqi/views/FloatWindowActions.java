@@ -385,7 +385,7 @@ public class FloatWindowActions {
 
         if (mySetting != null && myShowset != null) {
             final View showset = myShowset;
-            mySetting.setOnClickListener((View.OnClickListener) view -> {
+            mySetting.setOnClickListener(view -> {
                 cancelAuto();
                 // Opening the settings panel starts a 3 s auto-close. cancelAuto above drops any
                 // earlier timer so it cannot close a panel reopened later.
@@ -405,7 +405,7 @@ public class FloatWindowActions {
             });
         }
         if (myExit != null) {
-            myExit.setOnClickListener((View.OnClickListener) view -> {
+            myExit.setOnClickListener(view -> {
                 cancelAuto();
                 service.stopService(new Intent(service.getApplication(), NewFloatingWindowService.class));
             });
@@ -415,7 +415,7 @@ public class FloatWindowActions {
             final View showset = myShowset;
             final View overlayPanel = myOverlayPanel;
             final View runingBar = myRuningBar;
-            myMinimize.setOnClickListener((View.OnClickListener) view -> {
+            myMinimize.setOnClickListener(view -> {
                 cancelAuto();
                 // A further tap while already minimized does nothing.
                 if (!service.isPopWindow()) {
@@ -433,7 +433,7 @@ public class FloatWindowActions {
             final View showset = myShowset;
             final View overlayPanel = myOverlayPanel;
             final View runingBar = myRuningBar;
-            myOverlayIcon.setOnClickListener((View.OnClickListener) view -> {
+            myOverlayIcon.setOnClickListener(view -> {
                 cancelAuto();
                 service.setPopWindow(false);
                 service.setSetting(false);
@@ -1937,7 +1937,7 @@ public class FloatWindowActions {
                     || id == R.id.ctrl_resize_handle) {
                 return true;
             }
-            if ("mode1_external_resize_handle".equals(current.getTag())) {
+            if (Mode1WindowController.RESIZE_HANDLE_TAG.equals(current.getTag())) {
                 return true;
             }
             if (current.isClickable() && current.hasOnClickListeners()) {
