@@ -1411,7 +1411,7 @@ public class NewFloatingWindowService extends Service {
             mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             mMediaProjection = mediaProjectionManager.getMediaProjection(code, Objects.requireNonNull(data));
             if (mMediaProjection != null) {
-                FloatWindowActions.virtualDisplay(this);
+                FloatWindowActions.createVirtualDisplay(this);
                 // MediaProjection 获取成功，通知已启动
                 try {
                     StartNotifyBridge.notifyStarted();

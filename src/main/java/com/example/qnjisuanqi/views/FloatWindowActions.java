@@ -1603,7 +1603,7 @@ public class FloatWindowActions {
         if (service.getImageReader() != null) return;
 
         // MODE1 captures the full screen with at most 5 buffered images; the other modes use the
-        // resolved capture size with at most 12, the size virtualDisplay gives them. An existing
+        // resolved capture size with at most 12, the size createVirtualDisplay gives them. An existing
         // reader is kept even if the mode or screen size has changed since it was made.
         Mode mode = currentMode();
 
@@ -1627,7 +1627,7 @@ public class FloatWindowActions {
      * 创建虚拟屏幕
      */
 
-    public static boolean virtualDisplay(NewFloatingWindowService service) {
+    public static boolean createVirtualDisplay(NewFloatingWindowService service) {
         // Idempotent: an existing virtual display counts as success. The projection and the image
         // reader must exist first. The display size per mode matches what createImageReader used:
         // the screen size for MODE1, the capture spec otherwise.
