@@ -459,8 +459,8 @@ public class FloatWindowActions {
             } catch (Throwable ignored) {}
         }
         try {
-            GameDataDisplayManager _gdmStart = service.getGameDataDisplayManagerSafe();
-            if (_gdmStart != null) _gdmStart.ensureBoardReady(b);
+            GameDataDisplayManager display = service.getGameDataDisplayManagerSafe();
+            if (display != null) display.ensureBoardReady(b);
         } catch (Throwable ignored) {
         }
     }
@@ -580,7 +580,7 @@ public class FloatWindowActions {
                 throw t;
             }
             try {
-                setMode1TrendVisible(service, false);
+                setEvalTrendVisible(service, false);
             } catch (Throwable ignoredVisibleReset) {
             }
             try {
@@ -626,7 +626,7 @@ public class FloatWindowActions {
                 throw t;
             }
             try {
-                setMode1TrendVisible(service, false);
+                setEvalTrendVisible(service, false);
             } catch (Throwable ignored) {
             }
             try {
@@ -791,7 +791,7 @@ public class FloatWindowActions {
     /**
      * Applies to both MODE1 and MODE2 roots. Other modes and missing bindings do nothing.
      */
-    private static void setMode1TrendVisible(NewFloatingWindowService service, boolean visible) {
+    private static void setEvalTrendVisible(NewFloatingWindowService service, boolean visible) {
         if (service == null) return;
         try {
             Mode mode = currentMode();
