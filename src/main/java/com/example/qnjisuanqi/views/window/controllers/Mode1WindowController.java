@@ -561,8 +561,8 @@ public final class Mode1WindowController {
                 FloatingWindowContentLayout.resolveCurrentBoardHeightDp()
         );
 
-        int minWidthPx = FloatingWindowContentLayout.dp(content.getContext(), widthDp) - 8;
-        int minHeightPx = FloatingWindowContentLayout.dp(content.getContext(), heightDp) - 8;
+        int minWidthPx = FloatingWindowContentLayout.dp(content.getContext(), widthDp) - FloatingWindowContentLayout.MIN_SIZE_TOLERANCE_PX;
+        int minHeightPx = FloatingWindowContentLayout.dp(content.getContext(), heightDp) - FloatingWindowContentLayout.MIN_SIZE_TOLERANCE_PX;
         return new int[]{Math.max(1, minWidthPx), Math.max(1, minHeightPx)};
     }
 
@@ -574,7 +574,7 @@ public final class Mode1WindowController {
         int heightDp = Math.max(
                 resolveDimenDp(content, R.dimen.floating_control_height, 140),
                 FloatingWindowContentLayout.resolveCurrentBoardHeightDp()
-        ) + 24;
+        ) + FloatingWindowContentLayout.TIP_ESTIMATE_HEIGHT_DP;
 
         int widthPx = FloatingWindowContentLayout.dp(content.getContext(), widthDp);
         int heightPx = FloatingWindowContentLayout.dp(content.getContext(), heightDp);
@@ -629,7 +629,7 @@ public final class Mode1WindowController {
                 FloatingWindowContentLayout.resolveCurrentBoardWidthDp()
         );
 
-        int minBoardWidth = targetWidthPx - 8;
+        int minBoardWidth = targetWidthPx - FloatingWindowContentLayout.MIN_SIZE_TOLERANCE_PX;
 
         return floatBoardContainer.getWidth() >= Math.max(1, minBoardWidth);
     }
