@@ -97,9 +97,9 @@ public final class Mode2WindowController {
                 if (mgr != null && adapter != null) {
                     mgr.ensureBoardReady(adapter);
                 }
-                RecordStatusIndicator routeManager = service.getRecordStatusIndicator();
-                if (routeManager != null) {
-                    routeManager.onBindingReady();
+                RecordStatusIndicator indicator = service.getRecordStatusIndicator();
+                if (indicator != null) {
+                    indicator.onBindingReady();
                 }
             } catch (Throwable ignored) {
             }
