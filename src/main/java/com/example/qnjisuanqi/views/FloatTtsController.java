@@ -587,7 +587,7 @@ public final class FloatTtsController {
             return;
         }
         clearDedupe();
-        rebuildEngineAfterFailure();
+        rebuildEngine();
     }
 
     /** 先尝试 AudioTrack 播放，失败时回退到 MediaPlayer。 */
@@ -826,10 +826,10 @@ public final class FloatTtsController {
         }
         Log.i(TAG, "idle recycle speaks=" + successfulSpeakCount + " ageMs=" + ageMs);
         trackIdleRecycle(successfulSpeakCount, ageMs);
-        rebuildEngineAfterFailure();
+        rebuildEngine();
     }
 
-    private static void rebuildEngineAfterFailure() {
+    private static void rebuildEngine() {
         // Re-entry guard. It is cleared in the startEngine callback, or right away when no rebuild
         // is attempted.
         if (recycling) {
@@ -1675,8 +1675,8 @@ public final class FloatTtsController {
         }
         // Removes a trailing run of whitespace, digits and 着, so "炮二平五 12着" becomes "炮二平五". If
         // nothing remains, the result is null.
-        String idx = trimmed.replaceFirst("\\s+\\d+着$", "").trim();
-        return idx.isEmpty() ? null : idx;
+        String stripped = trimmed.replaceFirst("\\s+\\d+着$", "").trim();
+        return stripped.isEmpty() ? null : stripped;
     }
 
     private static String firstNonEmpty(List<String> list) {
