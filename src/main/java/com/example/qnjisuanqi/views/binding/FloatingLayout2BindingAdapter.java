@@ -26,7 +26,7 @@ public class FloatingLayout2BindingAdapter implements BindingFacade {
      * This is the only facade whose crop preview can be non-null. That means
      * PreviewDebugController can render a preview only in mode 2.
      */
-    @Override public View getCropPreview() { return binding.ivCropPreview != null ? binding.ivCropPreview : null; }
+    @Override public View getCropPreview() { return binding.ivCropPreview; }
     @Override public View getShowset() { return binding.showset; }
     @Override public View getExitButton() { return binding.exitButton; }
     @Override public View getMinimizeButton() { return binding.minimizeButton; }

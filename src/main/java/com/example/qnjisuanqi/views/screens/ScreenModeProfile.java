@@ -15,7 +15,7 @@ public final class ScreenModeProfile {
     private final EnumMap<AreaType, AreaProfile> areas = new EnumMap<>(AreaType.class);
 
     private ScreenModeProfile() {
-        for (AreaType t : com.example.qnjisuanqi.views.screens.AreaType.values()) {
+        for (AreaType t : AreaType.values()) {
             areas.put(t, AreaProfile.defaultFor(t));
         }
     }
