@@ -49,16 +49,16 @@ public final class ModeProfile {
      * provider is loaded before the instance is cached, so a cached profile is never half-built.
      */
     public synchronized static ModeProfile initProfile(Mode mode, int screenType) {
-        EnumMap<Mode, ModeProfile> moduleMap = PROFILES.get(screenType);
-        if (moduleMap == null) {
-            moduleMap = new EnumMap<>(Mode.class);
-            PROFILES.put(screenType, moduleMap);
+        EnumMap<Mode, ModeProfile> profilesByMode = PROFILES.get(screenType);
+        if (profilesByMode == null) {
+            profilesByMode = new EnumMap<>(Mode.class);
+            PROFILES.put(screenType, profilesByMode);
         }
-        ModeProfile profile = moduleMap.get(mode);
+        ModeProfile profile = profilesByMode.get(mode);
         if (profile != null) return profile;
         profile = new ModeProfile(mode, screenType);
         profile.loadProvider();
-        moduleMap.put(mode, profile);
+        profilesByMode.put(mode, profile);
         return profile;
     }
 
@@ -66,9 +66,9 @@ public final class ModeProfile {
         // The default is set first, so a missing creator, a null result or a thrown exception
         // still leaves a usable profile.
         this.screenModeProfile = ScreenModeProfile.defaultProfileForService();
-        EnumMap<Mode, ProvidersRegistry.ProviderCreator> moduleReg = PROVIDER_REGISTRY.get(screenType);
-        if (moduleReg != null) {
-            ProvidersRegistry.ProviderCreator creator = moduleReg.get(mode);
+        EnumMap<Mode, ProvidersRegistry.ProviderCreator> creatorsByMode = PROVIDER_REGISTRY.get(screenType);
+        if (creatorsByMode != null) {
+            ProvidersRegistry.ProviderCreator creator = creatorsByMode.get(mode);
             if (creator != null) {
                 try {
                     ScreenModeProfile created = creator.create();
