@@ -1342,10 +1342,10 @@ public class FloatWindowActions {
         if (text.startsWith("建议：")) {
             text = text.substring(3).trim();
         }
-        return mergeAdviceAndSearch(text, trimToNullMeta(searchText));
+        return mergeAdviceAndSearch(text, trimToNull(searchText));
     }
 
-    private static String trimToNullMeta(String value) {
+    private static String trimToNull(String value) {
         if (value == null) return null;
         String trimmed = value.trim();
         return trimmed.isEmpty() ? null : trimmed;
